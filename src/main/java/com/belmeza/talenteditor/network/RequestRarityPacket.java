@@ -1,0 +1,46 @@
+package com.belmeza.talenteditor.network;
+
+import com.belmeza.talenteditor.TalentEditorMod;
+
+import java.util.function.Supplier;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.network.NetworkEvent;
+
+/**
+ * Client request for one rarity definition by id. The answer is sent only to the requesting
+ * player.
+ */
+public record RequestRarityPacket(ResourceLocation id) {
+
+   static void encode(RequestRarityPacket packet, FriendlyByteBuf buffer) {
+      buffer.m_130085_(packet.id());
+   }
+
+   static RequestRarityPacket decode(FriendlyByteBuf buffer) {
+      return new RequestRarityPacket(buffer.m_130281_());
+   }
+
+   static void handle(RequestRarityPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
+      NetworkEvent.Context context = contextSupplier.get();
+      ServerPlayer player = context.getSender();
+      if (player != null) {
+         // Senders failing the m_20310_(2) check get a denial message and nothing is looked up.
+         if (!player.m_20310_(2)) {
+            player.m_213846_(Component.m_237115_("message.talent_editor.permission_denied"));
+         } else {
+            TalentEditorMod.DEFINITIONS.findRarity(packet.id()).ifPresentOrElse((definition) -> {
+               EditorNetwork.sendRarityDefinition(player, packet.id(), definition);
+            }, () -> {
+               player.m_213846_(Component.m_237110_("message.talent_editor.rarity_not_found", new Object[]{packet.id().toString()}));
+            });
+         }
+      }
+
+      // Set on every path, even when the sender is null.
+      context.setPacketHandled(true);
+   }
+}
