@@ -350,6 +350,12 @@ public final class LayoutEditScreen extends EditorDefinitionScreen {
         ClientEditorState.clearValidation();
     }
 
+    void updateSlots(List<LayoutDraft.SlotDraft> value) {
+        dirty = true;
+        slots = List.copyOf(value);
+        ClientEditorState.clearValidation();
+    }
+
     private List<LayoutDraft.SlotDraft> defaultPageSlots() {
         // With no slots defined, the page editor starts from a grid built from the current form
         // values.

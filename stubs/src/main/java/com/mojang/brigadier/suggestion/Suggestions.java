@@ -1,0 +1,37 @@
+// Stand-in for Brigadier's Suggestions: the completions offered for the word being typed, sorted, without duplicates.
+package com.mojang.brigadier.suggestion;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+
+public class Suggestions {
+    private final List<Suggestion> list;
+
+    public Suggestions(Collection<Suggestion> suggestions) {
+        this.list = suggestions.stream().distinct()
+                .sorted(Comparator.comparing(Suggestion::getText, String.CASE_INSENSITIVE_ORDER)).toList();
+    }
+
+    public static Suggestions empty() {
+        return new Suggestions(List.of());
+    }
+
+    /** All the suggestions of the given sets in one. */
+    public static Suggestions merge(Collection<Suggestions> inputs) {
+        return new Suggestions(inputs.stream().flatMap(input -> input.list.stream()).toList());
+    }
+
+    public List<Suggestion> getList() {
+        return list;
+    }
+
+    public boolean isEmpty() {
+        return list.isEmpty();
+    }
+
+    @Override
+    public String toString() {
+        return "Suggestions" + list;
+    }
+}

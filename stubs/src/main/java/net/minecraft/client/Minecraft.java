@@ -1,0 +1,177 @@
+// Stand-in for Minecraft's client (the Minecraft singleton): shows screens, holds the HUD, options, input, sounds, particles and client resources, and runs client tasks on the main thread.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** particleEngine */
+    public final ParticleEngine f_91061_ = new ParticleEngine();
+    /** font */
+    public final Font f_91062_ = new Font();
+    /** gui (the HUD) */
+    public final Gui f_91065_;
+    /** options */
+    public Options f_91066_;
+    /** keyboardHandler */
+    public final KeyboardHandler f_91068_;
+    /** gameDirectory */
+    public final File f_91069_;
+    /** level: null until a world is joined */
+    public ClientLevel f_91073_;
+    /** player: null until a player logs in */
+    public LocalPlayer f_91074_;
+    /** screen: the open screen, or null */
+    public Screen f_91080_;
+    private final Window window = new Window(427, 240);
+    private final SoundManager soundManager = new SoundManager();
+    private final Thread gameThread = Thread.currentThread();
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private final PackRepository resourcePackRepository;
+    private ResourceManager resourceManager;
+    private MinecraftServer singleplayerServer;
+
+    /** The client of the game directory, on the calling (main) thread; it becomes the instance. */
+    public Minecraft(File gameDirectory) {
+        instance = this;
+        this.f_91069_ = gameDirectory;
+        this.f_91065_ = new Gui(this);
+        this.f_91068_ = new KeyboardHandler(this);
+        this.f_91066_ = new Options(gameDirectory);
+        this.resourcePackRepository = null;
+        this.resourceManager = null;
+    }
+
+    /** getInstance: the client, created on first use with the game directory "run". */
+    public static Minecraft m_91087_() {
+        if (instance == null) {
+            new Minecraft(new File("run"));
+        }
+        return instance;
+    }
+
+    /** setScreen: the old screen is told it was removed; the new one is initialised at the window's GUI-scaled size. */
+    public void m_91152_(Screen screen) {
+        Screen old = f_91080_;
+        if (old != null && screen != old) {
+            old.m_7861_();
+        }
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
+    }
+
+    /** getWindow */
+    public Window m_91268_() {
+        return window;
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
+    }
+
+    /** getResourcePackRepository */
+    public PackRepository m_91099_() {
+        return resourcePackRepository;
+    }
+
+    /** getSoundManager */
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    /** reloadResourcePacks: reloads the selected packs at once; the future is already complete (or failed). */
+    public CompletableFuture<Void> m_91391_() {
+        try {
+            reloadResources();
+            return CompletableFuture.completedFuture(null);
+        } catch (RuntimeException error) {
+            return CompletableFuture.failedFuture(error);
+        }
+    }
+
+    /** getConnection: the player's connection, null while no player is logged in. */
+    public ClientPacketListener m_91403_() {
+        return f_91074_ == null ? null : f_91074_.f_108617_;
+    }
+
+    /** getSingleplayerServer: the integrated server, or null. */
+    public MinecraftServer m_91092_() {
+        return singleplayerServer;
+    }
+
+    /** Sets the integrated server this client plays on, or null (stand-in plumbing for starting a world). */
+    public void setSingleplayerServer(MinecraftServer server) {
+        this.singleplayerServer = server;
+    }
+
+    /** execute: runs the task now on the main thread, otherwise queues it for the next tick. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == gameThread) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** Runs the queued tasks (stand-in plumbing; the real client drains them every frame). */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** tick: queued tasks, the HUD, the open screen, particles (in a world) and sounds. */
+    public void m_91398_() {
+        runAllTasks();
+        f_91065_.m_193832_(false);
+        if (f_91080_ != null) {
+            f_91080_.m_86600_();
+        }
+        if (f_91073_ != null) {
+            f_91061_.m_107388_();
+        }
+        soundManager.m_120389_(false);
+    }
+
+    /**
+     * Draws one frame, the HUD while in a world and then the open screen, with the mouse at the
+     * position; returns the strings it drew (stand-in plumbing for "the text the screen draws").
+     */
+    public List<String> renderFrame(int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics();
+        if (f_91073_ != null) {
+            f_91065_.m_280421_(graphics, 0.0F);
+        }
+        if (f_91080_ != null) {
+            f_91080_.m_88315_(graphics, mouseX, mouseY, 0.0F);
+        }
+        return graphics.drawnStrings();
+    }
+
+    private void reloadResources() {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ClientboundSetTitleTextPacket: the title text shown in the middle of the screen.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketListener> {
+    private final Component text;
+
+    public ClientboundSetTitleTextPacket(Component text) {
+        this.text = text;
+    }
+
+    public Component getText() {
+        return text;
+    }
+}

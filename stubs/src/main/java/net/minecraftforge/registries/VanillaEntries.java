@@ -1,0 +1,139 @@
+// Stand-in plumbing: the vanilla entries (and tags) each stand-in registry starts with: those the mod names, plus a few common ones.
+package net.minecraftforge.registries;
+
+import java.util.List;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectCategory;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+final class VanillaEntries {
+    private VanillaEntries() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static void fill(ForgeRegistry<?> target) {
+        ForgeRegistry<Object> registry = (ForgeRegistry<Object>) target;
+        switch (registry.name().toString()) {
+            case "minecraft:sound_event" -> {
+                add(registry, "entity.player.levelup", SoundEvents.f_12275_);
+                for (String id : List.of("entity.experience_orb.pickup", "entity.player.attack.strong", "entity.generic.explode",
+                        "block.note_block.pling", "block.amethyst_block.chime", "ui.button.click", "ui.toast.challenge_complete")) {
+                    add(registry, id, SoundEvent.m_262824_(new ResourceLocation(id)));
+                }
+            }
+            case "minecraft:attribute" -> {
+                add(registry, "generic.max_health", Attributes.f_22276_);
+                add(registry, "generic.follow_range", Attributes.f_22277_);
+                add(registry, "generic.knockback_resistance", Attributes.f_22278_);
+                add(registry, "generic.movement_speed", Attributes.f_22279_);
+                add(registry, "generic.attack_damage", Attributes.f_22281_);
+                add(registry, "generic.attack_knockback", Attributes.f_22282_);
+                add(registry, "generic.attack_speed", Attributes.f_22283_);
+                add(registry, "generic.armor", Attributes.f_22284_);
+                add(registry, "generic.armor_toughness", Attributes.f_22285_);
+                add(registry, "generic.luck", Attributes.f_22286_);
+            }
+            case "minecraft:mob_effect" -> {
+                effect(registry, "speed", MobEffectCategory.BENEFICIAL, 0x7CAFC6);
+                effect(registry, "slowness", MobEffectCategory.HARMFUL, 0x5A6C81);
+                effect(registry, "haste", MobEffectCategory.BENEFICIAL, 0xD9C043);
+                effect(registry, "strength", MobEffectCategory.BENEFICIAL, 0x932423);
+                effect(registry, "jump_boost", MobEffectCategory.BENEFICIAL, 0x22FF4C);
+                effect(registry, "regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
+                effect(registry, "resistance", MobEffectCategory.BENEFICIAL, 0x99453A);
+                effect(registry, "fire_resistance", MobEffectCategory.BENEFICIAL, 0xE49A3A);
+                effect(registry, "night_vision", MobEffectCategory.BENEFICIAL, 0x1F1FA1);
+                effect(registry, "weakness", MobEffectCategory.HARMFUL, 0x484D48);
+                effect(registry, "poison", MobEffectCategory.HARMFUL, 0x4E9331);
+                effect(registry, "absorption", MobEffectCategory.BENEFICIAL, 0x2552A5);
+                effect(registry, "glowing", MobEffectCategory.NEUTRAL, 0x94A061);
+                effect(registry, "luck", MobEffectCategory.BENEFICIAL, 0x339900);
+            }
+            case "minecraft:item" -> {
+                add(registry, "air", Items.f_41852_);
+                for (String id : List.of("stone", "dirt", "cobblestone", "oak_log", "birch_log", "stick", "apple", "bread",
+                        "diamond", "emerald", "iron_ingot", "gold_ingot", "enchanted_book")) {
+                    add(registry, id, new Item(new Item.Properties()));
+                }
+                for (String id : List.of("iron_sword", "diamond_sword", "iron_pickaxe", "iron_axe")) {
+                    add(registry, id, new Item(new Item.Properties().m_41487_(1)));
+                }
+                tag(registry, "logs", "oak_log", "birch_log");
+                tag(registry, "swords", "iron_sword", "diamond_sword");
+                tag(registry, "tools", "iron_sword", "diamond_sword", "iron_pickaxe", "iron_axe");
+            }
+            case "minecraft:block" -> {
+                add(registry, "air", Items.f_41852_);
+                for (String id : List.of("stone", "dirt", "grass_block", "cobblestone", "oak_log", "birch_log")) {
+                    add(registry, id, new Block());
+                }
+                tag(registry, "logs", "oak_log", "birch_log");
+                tag(registry, "dirt", "dirt", "grass_block");
+                tag(registry, "base_stone_overworld", "stone");
+            }
+            case "minecraft:entity_type" -> {
+                add(registry, "player", EntityType.PLAYER);
+                add(registry, "item", EntityType.ITEM);
+                add(registry, "zombie", EntityType.ZOMBIE);
+                add(registry, "skeleton", EntityType.SKELETON);
+                add(registry, "creeper", EntityType.CREEPER);
+                add(registry, "spider", EntityType.SPIDER);
+                add(registry, "cow", EntityType.COW);
+                add(registry, "pig", EntityType.PIG);
+                tag(registry, "skeletons", "skeleton");
+            }
+            case "minecraft:particle_type" -> {
+                for (String id : List.of("flame", "heart", "happy_villager", "end_rod", "smoke", "crit", "enchant", "note",
+                        "portal", "cloud", "totem_of_undying")) {
+                    add(registry, id, new SimpleParticleType(false));
+                }
+            }
+            case "minecraft:damage_type" -> {
+                damageType(registry, "generic", "generic", 0);
+                damageType(registry, "player_attack", "player", 0.1F);
+                damageType(registry, "mob_attack", "mob", 0.1F);
+                damageType(registry, "fall", "fall", 0);
+                damageType(registry, "in_fire", "inFire", 0.1F);
+                damageType(registry, "on_fire", "onFire", 0);
+                damageType(registry, "lava", "lava", 0.1F);
+                damageType(registry, "arrow", "arrow", 0.1F);
+                damageType(registry, "magic", "magic", 0);
+                damageType(registry, "thorns", "thorns", 0.1F);
+                damageType(registry, "explosion", "explosion", 0.1F);
+                tag(registry, "is_fire", "in_fire", "on_fire", "lava");
+                tag(registry, "is_fall", "fall");
+                tag(registry, "is_projectile", "arrow");
+                tag(registry, "is_explosion", "explosion");
+            }
+            default -> {
+            }
+        }
+    }
+
+    private static void add(ForgeRegistry<Object> registry, String id, Object value) {
+        registry.register(new ResourceLocation(id), value);
+    }
+
+    private static void effect(ForgeRegistry<Object> registry, String id, MobEffectCategory category, int color) {
+        add(registry, id, new MobEffect(category, color) {
+        });
+    }
+
+    private static void damageType(ForgeRegistry<Object> registry, String id, String messageId, float exhaustion) {
+        add(registry, id, new DamageType(messageId, exhaustion));
+    }
+
+    private static void tag(ForgeRegistry<Object> registry, String tag, String... members) {
+        registry.bindTag(new ResourceLocation(tag), List.of(members).stream().map(ResourceLocation::new).toList());
+    }
+}
