@@ -19,8 +19,11 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -51,15 +54,23 @@ public class Minecraft {
     private ResourceManager resourceManager;
     private MinecraftServer singleplayerServer;
 
-    /** The client of the game directory, on the calling (main) thread; it becomes the instance. */
+    /**
+     * The client of the game directory, on the calling (main) thread; it becomes the instance. As
+     * in the game, it is made once the mods are loaded: the mods' key mappings are registered and
+     * the resource packs (the built-in ones, the mods' and those selected in options.txt from the
+     * resourcepacks folder) are loaded.
+     */
     public Minecraft(File gameDirectory) {
         instance = this;
         this.f_91069_ = gameDirectory;
         this.f_91065_ = new Gui(this);
         this.f_91068_ = new KeyboardHandler(this);
         this.f_91066_ = new Options(gameDirectory);
-        this.resourcePackRepository = null;
-        this.resourceManager = null;
+        FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(f_91066_));
+        this.resourcePackRepository = new PackRepository(PackType.CLIENT_RESOURCES,
+                new File(gameDirectory, "resourcepacks").toPath(), PackRepository.builtInPacks(PackType.CLIENT_RESOURCES));
+        resourcePackRepository.m_10509_(f_91066_.f_92117_);
+        reloadResources();
     }
 
     /** getInstance: the client, created on first use with the game directory "run". */
@@ -172,6 +183,10 @@ public class Minecraft {
         return graphics.drawnStrings();
     }
 
+    /** Rescans the packs and reads the selected ones' files, sounds.json included. */
     private void reloadResources() {
+        resourcePackRepository.m_10506_();
+        resourceManager = resourcePackRepository.openResourceManager();
+        soundManager.loadSoundEvents(resourceManager);
     }
 }

@@ -56,7 +56,9 @@ public final class ModLoader {
         try {
             for (URL url : Collections.list(modClass.getClassLoader().getResources(packagePath))) {
                 if (url.getProtocol().equals("jar")) {
-                    try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    connection.setUseCaches(false);
+                    try (JarFile jar = connection.getJarFile()) {
                         jar.stream().map(entry -> entry.getName())
                                 .filter(name -> name.startsWith(packagePath + "/") && name.endsWith(".class"))
                                 .forEach(names::add);

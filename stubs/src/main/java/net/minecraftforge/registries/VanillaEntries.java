@@ -73,7 +73,7 @@ final class VanillaEntries {
                 tag(registry, "tools", "iron_sword", "diamond_sword", "iron_pickaxe", "iron_axe");
             }
             case "minecraft:block" -> {
-                add(registry, "air", Items.f_41852_);
+                add(registry, "air", Blocks.f_50016_);
                 for (String id : List.of("stone", "dirt", "grass_block", "cobblestone", "oak_log", "birch_log")) {
                     add(registry, id, new Block());
                 }

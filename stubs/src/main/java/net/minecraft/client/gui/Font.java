@@ -20,7 +20,7 @@ public class Font {
 
     /** width(FormattedCharSequence) */
     public int m_92724_(FormattedCharSequence text) {
-        return m_92895_(textOf(text));
+        return m_92895_(text.text());
     }
 
     /** width(FormattedText) */
@@ -45,24 +45,19 @@ public class Font {
             while (rest.length() > maxCharacters) {
                 int space = rest.lastIndexOf(' ', maxCharacters);
                 if (space <= 0) {
-                    lines.add(new Line(rest.substring(0, maxCharacters)));
+                    lines.add(line(rest.substring(0, maxCharacters)));
                     rest = rest.substring(maxCharacters);
                 } else {
-                    lines.add(new Line(rest.substring(0, space)));
+                    lines.add(line(rest.substring(0, space)));
                     rest = rest.substring(space + 1);
                 }
             }
-            lines.add(new Line(rest));
+            lines.add(line(rest));
         }
         return lines;
     }
 
-    /** The characters of a sequence this font made; other sequences (EMPTY) have none. */
-    static String textOf(FormattedCharSequence text) {
-        return text instanceof Line line ? line.text() : "";
-    }
-
-    /** One wrapped line of plain text. */
-    private record Line(String text) implements FormattedCharSequence {
+    private static FormattedCharSequence line(String text) {
+        return () -> text;
     }
 }

@@ -40,7 +40,7 @@ public class GuiGraphics {
 
     /** drawString(FormattedCharSequence, ...) */
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return m_280056_(font, Font.textOf(text), x, y, color, shadow);
+        return m_280056_(font, text.text(), x, y, color, shadow);
     }
 
     /** drawCenteredString(Component): centred on x, with shadow. */
@@ -55,7 +55,7 @@ public class GuiGraphics {
 
     /** drawCenteredString(FormattedCharSequence) */
     public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) {
-        m_280137_(font, Font.textOf(text), x, y, color);
+        m_280137_(font, text.text(), x, y, color);
     }
 
     /** drawWordWrap: one line per wrapped line, a line height apart. */

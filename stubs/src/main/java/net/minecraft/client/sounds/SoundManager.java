@@ -21,6 +21,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,11 +39,16 @@ public class SoundManager {
     /**
      * Reads every namespace's sounds.json, lowest pack first (stand-in plumbing for the real
      * reload listener): an entry adds its sound files to the event, or replaces them with
-     * "replace": true.
+     * "replace": true. The stand-in has no vanilla assets, so the vanilla sounds.json is taken to
+     * define the minecraft sound events the game registers, as the real one does.
      */
     public void loadSoundEvents(ResourceManager resources) {
         Map<ResourceLocation, List<String>> sounds = new HashMap<>();
-        Map<ResourceLocation, String> subtitles = new HashMap<>();
+        for (ResourceLocation id : ForgeRegistries.SOUND_EVENTS.getKeys()) {
+            if (id.m_135827_().equals("minecraft")) {
+                sounds.put(id, new ArrayList<>());
+            }
+        }
         for (String namespace : resources.m_7187_()) {
             for (Resource resource : resources.m_213829_(new ResourceLocation(namespace, "sounds.json"))) {
                 try (Reader reader = resource.m_215508_()) {
