@@ -2,13 +2,11 @@
 package com.mojang.logging;
 
 import org.slf4j.Logger;
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.util.stream.*;
-import java.io.*;
-import java.nio.file.Path;
+import org.slf4j.LoggerFactory;
 
 public class LogUtils {
-    public static Logger getLogger() { return null; }
+    /** getLogger: the logger named after the calling class. */
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
 }

@@ -40,6 +40,16 @@ public class KeyMapping {
         }
     }
 
+    /** getName */
+    public String m_90860_() {
+        return name;
+    }
+
+    /** Forge: getKey, the key the mapping is bound to. */
+    public InputConstants.Key getKey() {
+        return key;
+    }
+
     /** isDown */
     public boolean m_90857_() {
         return isDown;

@@ -16,13 +16,20 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public class Minecraft {
@@ -48,6 +55,9 @@ public class Minecraft {
     public Screen f_91080_;
     private final Window window = new Window(427, 240);
     private final SoundManager soundManager = new SoundManager();
+    /** Renders the other players (the stand-in has no entity render dispatcher). */
+    private final LivingEntityRenderer playerRenderer = new LivingEntityRenderer() {
+    };
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final PackRepository resourcePackRepository;
@@ -63,7 +73,7 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         instance = this;
         this.f_91069_ = gameDirectory;
-        this.f_91065_ = new Gui(this);
+        this.f_91065_ = new ForgeGui(this);
         this.f_91068_ = new KeyboardHandler(this);
         this.f_91066_ = new Options(gameDirectory);
         FMLJavaModLoadingContext.get().getModEventBus().post(new RegisterKeyMappingsEvent(f_91066_));
@@ -155,8 +165,9 @@ public class Minecraft {
         }
     }
 
-    /** tick: queued tasks, the HUD, the open screen, particles (in a world) and sounds. */
+    /** tick: queued tasks, the HUD, the open screen, particles (in a world) and sounds, between the START and END client tick events. */
     public void m_91398_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         runAllTasks();
         f_91065_.m_193832_(false);
         if (f_91080_ != null) {
@@ -166,15 +177,33 @@ public class Minecraft {
             f_91061_.m_107388_();
         }
         soundManager.m_120389_(false);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** clearLevel: the player logs out (ClientPlayerNetworkEvent.LoggingOut), the player, level and integrated server are dropped and the screen is shown. */
+    public void m_91320_(Screen screen) {
+        if (f_91074_ != null) {
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91074_));
+        }
+        f_91074_ = null;
+        f_91073_ = null;
+        singleplayerServer = null;
+        m_91152_(screen);
     }
 
     /**
-     * Draws one frame, the HUD while in a world and then the open screen, with the mouse at the
-     * position; returns the strings it drew (stand-in plumbing for "the text the screen draws").
+     * Draws one frame, the other players of the world (nothing drawn), the HUD while in a world
+     * and then the open screen, with the mouse at the position; returns the strings it drew
+     * (stand-in plumbing for "the text the screen draws").
      */
     public List<String> renderFrame(int mouseX, int mouseY) {
         GuiGraphics graphics = new GuiGraphics();
         if (f_91073_ != null) {
+            for (Entity entity : f_91073_.entities()) {
+                if (entity instanceof Player player && player != f_91074_) {
+                    playerRenderer.render(player, 0.0F, 0.0F, graphics.m_280168_(), null, 0xF000F0);
+                }
+            }
             f_91065_.m_280421_(graphics, 0.0F);
         }
         if (f_91080_ != null) {

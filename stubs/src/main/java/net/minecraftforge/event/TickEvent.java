@@ -1,4 +1,4 @@
-// Stand-in for Forge's TickEvent: fired at the START and END of each server and player tick.
+// Stand-in for Forge's TickEvent: fired at the START and END of each server, player and client tick.
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;
@@ -22,6 +22,12 @@ public class TickEvent extends Event {
         public PlayerTickEvent(TickEvent.Phase phase, Player player) {
             super(phase);
             this.player = player;
+        }
+    }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(TickEvent.Phase phase) {
+            super(phase);
         }
     }
 

@@ -27,8 +27,8 @@ public class ModList {
         return List.copyOf(mods);
     }
 
-    /** Stand-in plumbing: records a loaded mod id (ModLoader calls it). */
-    void add(String modId) {
+    /** Stand-in plumbing: records a loaded mod id (ModLoader calls it; the launcher for the Curios API stand-in). */
+    public void add(String modId) {
         mods.add(() -> modId);
     }
 }

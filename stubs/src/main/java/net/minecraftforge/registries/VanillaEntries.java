@@ -61,9 +61,12 @@ final class VanillaEntries {
             }
             case "minecraft:item" -> {
                 add(registry, "air", Items.f_41852_);
-                for (String id : List.of("stone", "dirt", "cobblestone", "oak_log", "birch_log", "stick", "apple", "bread",
+                for (String id : List.of("stone", "dirt", "cobblestone", "oak_log", "birch_log", "stick",
                         "diamond", "emerald", "iron_ingot", "gold_ingot", "enchanted_book")) {
                     add(registry, id, new Item(new Item.Properties()));
+                }
+                for (String id : List.of("apple", "bread")) {
+                    add(registry, id, new Item(new Item.Properties().edible()));
                 }
                 for (String id : List.of("iron_sword", "diamond_sword", "iron_pickaxe", "iron_axe")) {
                     add(registry, id, new Item(new Item.Properties().m_41487_(1)));

@@ -3,12 +3,15 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class ServerPlayer extends Player {
     /** connection. */
@@ -35,6 +38,21 @@ public class ServerPlayer extends Player {
     public void m_8119_() {
         super.m_8119_();
         f_36095_.m_38946_();
+    }
+
+    /**
+     * restoreFrom: what a respawned player keeps of the old one - its inventory, health and experience when
+     * keepEverything (back from the End), nothing the stand-in holds after a death - then Forge's PlayerEvent.Clone.
+     */
+    public void m_9015_(ServerPlayer that, boolean keepEverything) {
+        if (keepEverything) {
+            m_150109_().m_36035_(that.m_150109_().m_36026_(new ListTag()));
+            m_21153_(that.m_21223_());
+            f_36078_ = that.f_36078_;
+            f_36079_ = that.f_36079_;
+            f_36080_ = that.f_36080_;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
     }
 
     /** serverLevel. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; what it sends reaches the one-process client at once.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; what it sends reaches the one-process client (its HUD, for titles) at once.
 package net.minecraft.server.network;
 
 import net.minecraft.client.Minecraft;
@@ -26,11 +26,20 @@ public class ServerGamePacketListenerImpl {
             sendSystemMessage(actionBar.getText(), true);
         } else if (packet instanceof ClientboundSetTitleTextPacket title) {
             deliver(new Player.Received("title", title.getText().getString()));
+            if (clientPlayer() != null) {
+                Minecraft.m_91087_().f_91065_.m_168711_(title.getText());
+            }
         } else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) {
             deliver(new Player.Received("subtitle", subtitle.getText().getString()));
+            if (clientPlayer() != null) {
+                Minecraft.m_91087_().f_91065_.m_168713_(subtitle.getText());
+            }
         } else if (packet instanceof ClientboundSetTitlesAnimationPacket times) {
             deliver(new Player.Received("title_times",
                     times.getFadeIn() + " " + times.getStay() + " " + times.getFadeOut()));
+            if (clientPlayer() != null) {
+                Minecraft.m_91087_().f_91065_.m_168684_(times.getFadeIn(), times.getStay(), times.getFadeOut());
+            }
         } else if (packet instanceof ClientboundSoundPacket sound) {
             deliver(Player.Received.sound(sound.getSound().m_203334_(), sound.getSource(), sound.getX(), sound.getY(),
                     sound.getZ(), sound.getVolume(), sound.getPitch()));

@@ -1,16 +1,67 @@
-// Stand-in for Minecraft's PlayerList: the players logged in to the server.
+// Stand-in for Minecraft's PlayerList: the players logged in to the server, with their log in, log out, respawn and saved data.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
+    private final MinecraftServer server;
+    private final PlayerDataStorage playerIo;
     private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server, PlayerDataStorage playerIo) {
+        this.server = server;
+        this.playerIo = playerIo;
+    }
+
+    /**
+     * placeNewPlayer, once the player's client has joined: its saved data is loaded, it enters the list and its level,
+     * its client gets the data packs' data (Forge's OnDatapackSyncEvent for the player), then Forge's
+     * PlayerLoggedInEvent. (The game sends the data just before listing the player; the stand-in's connection only
+     * reaches listed players.)
+     */
+    public void m_11261_(ServerPlayer player) {
+        playerIo.m_78435_(player);
+        addPlayer(player);
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** remove: Forge's PlayerLoggedOutEvent, the player's data saved, then it leaves the list and its level. */
+    public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerIo.m_78433_(player);
+        removePlayer(player);
+    }
+
+    /**
+     * respawn: the player leaves its level (its capabilities invalidated, as Forge does for a removed entity) and a
+     * new player of the same profile takes its place, restored from it (Forge's PlayerEvent.Clone: a death unless
+     * keepEverything, as when coming back from the End), then Forge's PlayerRespawnEvent. Returns the new player.
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        removePlayer(player);
+        player.invalidateCaps();
+        ServerPlayer respawned = new ServerPlayer(server, server.m_129783_(), player.m_36316_());
+        respawned.permissionLevel = player.permissionLevel;
+        respawned.m_9015_(player, keepEverything);
+        addPlayer(respawned);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
+        return respawned;
+    }
+
+    /** saveAll: every player's data saved to the world. */
+    public void m_11302_() {
+        players.forEach(playerIo::m_78433_);
+    }
 
     /** Adds a logged-in player to the list and to its level (stand-in plumbing; the game's placeNewPlayer, without events). */
     public void addPlayer(ServerPlayer player) {

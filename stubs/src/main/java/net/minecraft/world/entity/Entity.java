@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (with Forge's capability and persistent-data parts): identity, position, level, tick count.
+// Stand-in for Minecraft's Entity (with Forge's capability and persistent-data parts): identity, position, level, tick count, save data.
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -223,6 +223,35 @@ public abstract class Entity {
     /** getRandom. */
     public RandomSource m_217043_() {
         return random;
+    }
+
+    /** saveWithoutId: the entity's save data - its own (addAdditionalSaveData) and Forge's ForgeData and ForgeCaps. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        m_7380_(tag);
+        if (persistentData != null) {
+            tag.m_128365_("ForgeData", persistentData.m_6426_());
+        }
+        tag.m_128365_("ForgeCaps", serializeCaps());
+        return tag;
+    }
+
+    /** load: reads back what saveWithoutId wrote. */
+    public void m_20258_(CompoundTag tag) {
+        if (tag.m_128425_("ForgeData", 10)) {
+            persistentData = tag.m_128469_("ForgeData");
+        }
+        if (tag.m_128425_("ForgeCaps", 10)) {
+            deserializeCaps(tag.m_128469_("ForgeCaps"));
+        }
+        m_7378_(tag);
+    }
+
+    /** addAdditionalSaveData: plain entities save nothing of their own. */
+    protected void m_7380_(CompoundTag tag) {
+    }
+
+    /** readAdditionalSaveData. */
+    protected void m_7378_(CompoundTag tag) {
     }
 
     /** Forge: NBT a mod may keep on the entity. */

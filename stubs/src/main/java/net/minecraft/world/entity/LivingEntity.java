@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (with Forge's hooks): health, attributes, effects, equipment, hurt and death; no AI.
+// Stand-in for Minecraft's LivingEntity (with Forge's hooks): health, attributes, effects, equipment, items in use, hurt and death; no AI.
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -21,6 +21,7 @@ import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -32,6 +33,9 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     boolean dead;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand useHand = InteractionHand.MAIN_HAND;
+    private int useItemRemaining;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -39,12 +43,16 @@ public abstract class LivingEntity extends Entity {
         this.health = m_21233_();
     }
 
-    /** tick: counts down effects, applies changed equipment's attribute modifiers (as the game does each tick). */
+    /**
+     * tick: counts down effects, applies changed equipment's attribute modifiers and goes on using the item in use
+     * (as the game does each tick).
+     */
     @Override
     public void m_8119_() {
         super.m_8119_();
         tickEffects();
         detectEquipmentUpdates();
+        updateUsingItem();
         if (health > m_21233_()) {
             m_21153_(m_21233_());
         }
@@ -73,6 +81,46 @@ public abstract class LivingEntity extends Entity {
                 lastEquipment.put(slot, current.m_41777_());
             }
         }
+    }
+
+    private void updateUsingItem() {
+        if (useItem.m_41619_()) {
+            return;
+        }
+        if (m_21120_(useHand) != useItem) {
+            useItem = ItemStack.f_41583_;
+        } else if (--useItemRemaining <= 0) {
+            m_8095_();
+        }
+    }
+
+    /** startUsingItem: the stack in the hand starts being used, for its use duration. */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && useItem.m_41619_()) {
+            useItem = stack;
+            useHand = hand;
+            useItemRemaining = stack.m_41779_();
+        }
+    }
+
+    /** isUsingItem. */
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    /** completeUsingItem: the item's use finishes (Forge's LivingEntityUseItemEvent.Finish) and the hand holds what it became. */
+    protected void m_8095_() {
+        ItemStack copy = useItem.m_41777_();
+        ItemStack result = useItem.m_41671_(m_9236_(), this);
+        MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, copy));
+        m_21008_(useHand, result);
+        useItem = ItemStack.f_41583_;
+    }
+
+    /** setItemInHand. */
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
     /** getAttribute: null when this kind of entity does not have the attribute. */

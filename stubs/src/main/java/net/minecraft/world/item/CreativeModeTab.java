@@ -1,12 +1,18 @@
-// Stand-in for Minecraft's CreativeModeTab: a creative inventory tab - its title, icon and the items its generator lists.
+// Stand-in for Minecraft's CreativeModeTab: a creative inventory tab - its title, icon and the items its generator (and Forge's event) lists.
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistry;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -36,10 +42,19 @@ public class CreativeModeTab {
         return iconGenerator.get();
     }
 
-    /** buildContents: lists the tab's items again through its generator. */
+    /**
+     * buildContents: lists the tab's items again through its generator, then those mods add in Forge's
+     * BuildCreativeModeTabContentsEvent (posted on the mod bus with the tab's registry key).
+     */
     public void m_269498_(CreativeModeTab.ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
         displayItemsGenerator.m_257865_(parameters, items::add);
+        ResourceLocation id = ForgeRegistry.get(Registries.f_279569_).getKey(this);
+        if (id != null) {
+            BuildCreativeModeTabContentsEvent event = new BuildCreativeModeTabContentsEvent(ResourceKey.m_135785_(Registries.f_279569_, id));
+            FMLJavaModLoadingContext.get().getModEventBus().post(event);
+            items.addAll(event.getEntries());
+        }
         displayItems = List.copyOf(items);
     }
 

@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's CreativeModeTabs: rebuilds the vanilla tabs when the parameters change (the stand-in has no vanilla tabs).
+// Stand-in for Minecraft's CreativeModeTabs: rebuilds every registered tab (the stand-in has no vanilla ones) when the parameters change.
 package net.minecraft.world.item;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraftforge.registries.ForgeRegistry;
 
 public class CreativeModeTabs {
     private static CreativeModeTab.ItemDisplayParameters cachedParameters;
@@ -16,6 +18,7 @@ public class CreativeModeTabs {
             return false;
         }
         cachedParameters = new CreativeModeTab.ItemDisplayParameters(enabledFeatures, hasPermissions, holders);
+        ForgeRegistry.get(Registries.f_279569_).getValues().forEach(tab -> tab.m_269498_(cachedParameters));
         return true;
     }
 }

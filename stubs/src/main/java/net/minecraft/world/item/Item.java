@@ -8,9 +8,11 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
@@ -20,9 +22,11 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Item implements ItemLike {
     private final int maxStackSize;
+    private final boolean edible;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.edible = properties.edible;
     }
 
     @Override
@@ -40,9 +44,22 @@ public class Item implements ItemLike {
         return Component.m_237115_(m_5524_());
     }
 
-    /** isEdible: the stand-in's items carry no food properties. */
+    /** isEdible. */
     public boolean m_41472_() {
-        return false;
+        return edible;
+    }
+
+    /** getUseDuration: food takes 32 ticks to eat; other plain items are used at once (0). */
+    public int m_8105_(ItemStack stack) {
+        return edible ? 32 : 0;
+    }
+
+    /** finishUsingItem: eating takes one from the stack (not in creative); other items are left as they are. */
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        if (edible && !(entity instanceof Player player && player.m_150110_().f_35937_)) {
+            stack.m_41774_(1);
+        }
+        return stack;
     }
 
     /** getDescriptionId: item.<namespace>.<path> from the registry id, as the game makes it. */
@@ -80,8 +97,12 @@ public class Item implements ItemLike {
         return stack.m_41793_();
     }
 
-    /** use: a plain item does nothing when used. */
+    /** use: food starts being eaten; another plain item does nothing when used. */
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        if (edible) {
+            player.m_6672_(hand);
+            return new InteractionResultHolder<>(InteractionResult.CONSUME, player.m_21120_(hand));
+        }
         return InteractionResultHolder.m_19098_(player.m_21120_(hand));
     }
 
@@ -96,6 +117,7 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private int maxStackSize = 64;
+        private boolean edible;
 
         public Properties() {
         }
@@ -103,6 +125,12 @@ public class Item implements ItemLike {
         /** stacksTo. */
         public Item.Properties m_41487_(int maxStackSize) {
             this.maxStackSize = maxStackSize;
+            return this;
+        }
+
+        /** Stand-in plumbing for food(FoodProperties): the item is food (no nutrition is kept). */
+        public Item.Properties edible() {
+            this.edible = true;
             return this;
         }
     }

@@ -6,10 +6,17 @@ import java.util.Objects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
     /** EMPTY. */
@@ -159,6 +166,44 @@ public final class ItemStack {
     /** Forge: the attribute modifiers this stack gives while in the slot. */
     public Multimap<Attribute, AttributeModifier> m_41638_(EquipmentSlot slot) {
         return m_41720_().getAttributeModifiers(slot, this);
+    }
+
+    /** use: the item's use by the player with the hand holding this stack. */
+    public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) {
+        return m_41720_().m_7203_(level, player, hand);
+    }
+
+    /** getUseDuration. */
+    public int m_41779_() {
+        return m_41720_().m_8105_(this);
+    }
+
+    /** finishUsingItem: what the stack becomes once its use is complete. */
+    public ItemStack m_41671_(Level level, LivingEntity entity) {
+        return m_41720_().m_5922_(this, level, entity);
+    }
+
+    /** save: the item id, count and tag into the compound. */
+    public CompoundTag m_41739_(CompoundTag compound) {
+        compound.m_128359_("id", String.valueOf(ForgeRegistries.ITEMS.getKey(m_41720_())));
+        compound.m_128405_("Count", m_41613_());
+        if (tag != null) {
+            compound.m_128365_("tag", tag.m_6426_());
+        }
+        return compound;
+    }
+
+    /** of: the stack a compound saved; empty for an unknown item. */
+    public static ItemStack m_41712_(CompoundTag compound) {
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(compound.m_128461_("id")));
+        if (item == null) {
+            return f_41583_;
+        }
+        ItemStack stack = new ItemStack(item, compound.m_128451_("Count"));
+        if (compound.m_128425_("tag", 10)) {
+            stack.tag = (CompoundTag) compound.m_128469_("tag").m_6426_();
+        }
+        return stack;
     }
 
     /** matches: same item, count and tag. */

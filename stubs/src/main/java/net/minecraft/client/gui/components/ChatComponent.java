@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.Minecraft;
@@ -17,6 +18,8 @@ public class ChatComponent {
     private static final Logger LOGGER = LoggerFactory.getLogger(ChatComponent.class);
     /** Ticks a line stays on the HUD once added. */
     private static final int VISIBLE_TICKS = 200;
+    /** What the mods' mixins do to the added time of a line (the stand-in applies no mixins; see modifyAddedTime). */
+    private static IntUnaryOperator addedTimeModifier = IntUnaryOperator.identity();
 
     private final Minecraft minecraft;
     private final List<GuiMessage> messages = new ArrayList<>();
@@ -25,10 +28,21 @@ public class ChatComponent {
         this.minecraft = minecraft;
     }
 
-    /** addMessage: stamps the line with the current gui tick and logs it as the real client does. */
+    /**
+     * addMessage: stamps the line with the current gui tick, as modified where a mixin modifies the
+     * added time of the real addMessage, and logs it as the real client does.
+     */
     public void m_93785_(Component message) {
         LOGGER.info("[CHAT] {}", message.getString());
-        messages.add(new GuiMessage(minecraft.f_91065_.m_93079_(), message));
+        messages.add(new GuiMessage(addedTimeModifier.applyAsInt(minecraft.f_91065_.m_93079_()), message));
+    }
+
+    /**
+     * Applies, after those before it, a mixin's change to the added time of the lines (stand-in
+     * plumbing: the launcher sets here what a mod's mixin config declares for addMessage).
+     */
+    public static void modifyAddedTime(IntUnaryOperator modifier) {
+        addedTimeModifier = addedTimeModifier.andThen(modifier);
     }
 
     /** Every line added so far, oldest first (stand-in plumbing for reading the chat). */

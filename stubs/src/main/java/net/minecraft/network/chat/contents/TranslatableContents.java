@@ -106,6 +106,9 @@ public final class TranslatableContents implements ComponentContents {
             entries.put("gui.proceed", "Proceed");
             entries.put("options.on", "ON");
             entries.put("options.off", "OFF");
+            entries.put("commands.reload.success", "Reloading!");
+            entries.put("commands.reload.failure", "Reload failed; keeping old data");
+            entries.put("command.failed", "An unexpected error occurred trying to execute that command");
             try {
                 ClassLoader loader = TranslatableContents.class.getClassLoader();
                 Enumeration<URL> roots = loader.getResources("assets");

@@ -4,6 +4,8 @@ package net.minecraft.world.entity.player;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
@@ -108,6 +110,30 @@ public class Inventory {
             return true;
         }
         return stack.m_41613_() < before;
+    }
+
+    /** save: every non-empty slot as a compound with its Slot number (0-35 main, 36-39 armour, 40 offhand). */
+    public ListTag m_36026_(ListTag list) {
+        for (int slot = 0; slot < m_6643_(); slot++) {
+            ItemStack stack = m_8020_(slot);
+            if (!stack.m_41619_()) {
+                CompoundTag tag = new CompoundTag();
+                tag.m_128405_("Slot", slot);
+                list.add(stack.m_41739_(tag));
+            }
+        }
+        return list;
+    }
+
+    /** load: empties the inventory and fills the saved slots. */
+    public void m_36035_(ListTag list) {
+        for (int slot = 0; slot < m_6643_(); slot++) {
+            m_6836_(slot, ItemStack.f_41583_);
+        }
+        for (int index = 0; index < list.size(); index++) {
+            CompoundTag tag = list.m_128728_(index);
+            m_6836_(tag.m_128451_("Slot"), ItemStack.m_41712_(tag));
+        }
     }
 
     /** tick: every stack's item gets its inventory tick. */

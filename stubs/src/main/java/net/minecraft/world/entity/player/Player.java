@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -58,6 +60,28 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         inventory.m_36068_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** addAdditionalSaveData: the inventory, the selected hotbar slot and the experience. */
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+        tag.m_128405_("XpLevel", f_36078_);
+        tag.m_128347_("XpP", f_36080_);
+        tag.m_128405_("XpTotal", f_36079_);
+    }
+
+    /** readAdditionalSaveData. */
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", 10));
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+        f_36078_ = tag.m_128451_("XpLevel");
+        f_36080_ = (float) tag.m_128459_("XpP");
+        f_36079_ = tag.m_128451_("XpTotal");
     }
 
     /** getInventory. */
