@@ -178,8 +178,10 @@ class EditorPackJobsTest {
 
         game = Game.start(dir, true);
         assertFalse(TalentEditorMod.SETTINGS.automaticSynthesis());
-        game.command("/talent_editor open");
+        game.key("F8");
         assertTrue(TestScreens.click(game, "Settings").contains("\"Synthesis: Manual\""));
+        // Back to the default: the client keeps the last settings it was sent for the rest of the test JVM.
+        TestScreens.click(game, "Synthesis: Manual");
         game.quit();
     }
 
