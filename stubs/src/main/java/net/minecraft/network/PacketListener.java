@@ -1,12 +1,5 @@
-// Stand-in for the host (Minecraft/Forge) type net.minecraft.network.PacketListener: only the members the mod calls.
+// Stand-in for Minecraft's PacketListener: the side a packet is handled by (the bound of Packet's type parameter).
 package net.minecraft.network;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.concurrent.*;
-import java.util.stream.*;
-import java.io.*;
-import java.nio.file.Path;
 
 public interface PacketListener {
 }
