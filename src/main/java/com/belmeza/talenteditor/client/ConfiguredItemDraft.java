@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 public final class ConfiguredItemDraft {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String TYPE_PREFIX = "talent_editor:";
-    private static final int MAX_USE_ACTIONS = 256;
     private static final Set<String> USE_KEYS = Set.of("enabled", "cooldownTicks", "consumeCount", "actions");
     private static final Set<String> ADD_EFFECT_KEYS = Set.of(
             "type", "effect", "durationTicks", "amplifier", "target", "ambient", "showParticles", "showIcon");
@@ -156,7 +155,7 @@ public final class ConfiguredItemDraft {
         ArrayList<UseActionDraft> actions = new ArrayList<>();
         JsonElement rawActions = use.get("actions");
         if (rawActions != null) {
-            if (!rawActions.isJsonArray() || rawActions.getAsJsonArray().size() > MAX_USE_ACTIONS) return readOnly;
+            if (!rawActions.isJsonArray()) return readOnly;
             for (JsonElement element : rawActions.getAsJsonArray()) {
                 UseActionDraft action = UseActionDraft.read(element);
                 if (action == null) return readOnly;
@@ -166,16 +165,8 @@ public final class ConfiguredItemDraft {
         return new UseDraft(true, enabled, cooldownTicks, consumeCount, List.copyOf(actions));
     }
 
-    /**
-     * A disabled use with no actions, cooldown or consumption means the same as no use section,
-     * so the key is removed. Otherwise the section is written in full.
-     */
     public void replaceUse(UseDraft use) {
         if (!use.editable()) throw new IllegalArgumentException("Configured item use is not editable");
-        if (!use.enabled() && use.actions().isEmpty() && use.cooldownTicks() == 0 && use.consumeCount() == 0) {
-            root.remove("use");
-            return;
-        }
         JsonObject section = new JsonObject();
         section.addProperty("enabled", use.enabled());
         section.addProperty("cooldownTicks", use.cooldownTicks());

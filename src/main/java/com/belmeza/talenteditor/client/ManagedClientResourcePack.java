@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
@@ -37,8 +36,6 @@ public final class ManagedClientResourcePack {
     /** Resource pack format of Minecraft 1.20.1. */
     private static final int PACK_FORMAT = 15;
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
-    private static final byte[] OGG_SIGNATURE = {'O', 'g', 'g', 'S'};
     private static final ResourceLocation TALENT_BOOK = new ResourceLocation("talent_editor", "talent_book");
     private static final ResourceLocation TALENT_POINT = new ResourceLocation("talent_editor", "talent_point");
     private final Path root;
@@ -111,11 +108,9 @@ public final class ManagedClientResourcePack {
         String relative = kind == ImportKind.TEXTURE
                 ? "assets/" + target.m_135827_() + "/" + target.m_135815_()
                 : "assets/" + target.m_135827_() + "/sounds/" + target.m_135815_() + ".ogg";
-        Path file = root.resolve(relative).normalize();
-        boolean validTarget = kind == ImportKind.TEXTURE
-                ? target.m_135815_().startsWith("textures/") && target.m_135815_().endsWith(".png")
-                : !target.m_135815_().isEmpty();
-        if (!validTarget || !file.startsWith(root.normalize())) {
+        Path file = root.resolve(relative);
+        if (kind == ImportKind.TEXTURE
+                && (!target.m_135815_().startsWith("textures/") || !target.m_135815_().endsWith(".png"))) {
             return ImportResult.failed(ImportCode.INVALID_TARGET, target.toString(), target);
         }
         if (!Files.isRegularFile(source)) return ImportResult.failed(ImportCode.SOURCE_MISSING, source.toString(), target);
@@ -124,10 +119,6 @@ public final class ManagedClientResourcePack {
             content = Files.readAllBytes(source);
         } catch (IOException error) {
             return ImportResult.failed(ImportCode.IO_FAILED, String.valueOf(error.getMessage()), target);
-        }
-        byte[] signature = kind == ImportKind.TEXTURE ? PNG_SIGNATURE : OGG_SIGNATURE;
-        if (content.length < signature.length || !Arrays.equals(content, 0, signature.length, signature, 0, signature.length)) {
-            return ImportResult.failed(ImportCode.UNSUPPORTED_FORMAT, source.getFileName().toString(), target);
         }
         String hash = sha256(content);
         try {
@@ -159,10 +150,6 @@ public final class ManagedClientResourcePack {
      */
     public IconBindingResult bindConfiguredItemIcon(ResourceLocation itemId, int customModelData, ResourceLocation texture) {
         String texturePath = texture.m_135815_();
-        if (!texturePath.startsWith("textures/") || !texturePath.endsWith(".png")) {
-            return new IconBindingResult(false, "Expected a texture id like namespace:textures/item/name.png: " + texture);
-        }
-        if (customModelData <= 0) return new IconBindingResult(false, "Custom model data must be at least 1");
         String baseItem = itemId.equals(TALENT_BOOK) ? "talent_book" : itemId.equals(TALENT_POINT) ? "talent_point" : "configured_item";
         String iconModel = "talent_editor:item/configured/" + itemId.m_135827_() + "/" + itemId.m_135815_();
         Path modelFile = root.resolve("assets/talent_editor/models/item/configured/" + itemId.m_135827_() + "/"
@@ -253,12 +240,7 @@ public final class ManagedClientResourcePack {
     /** A manifest that does not exist yet reads as empty. */
     private JsonObject readManifest() throws IOException {
         Path manifest = root.resolve(MANIFEST);
-        if (!Files.exists(manifest)) {
-            JsonObject empty = new JsonObject();
-            empty.addProperty("schema", 1);
-            return empty;
-        }
-        return readObject(manifest);
+        return Files.exists(manifest) ? readObject(manifest) : new JsonObject();
     }
 
     private static JsonObject section(JsonObject manifest, ImportKind kind) {
@@ -310,7 +292,6 @@ public final class ManagedClientResourcePack {
         IMPORTED,
         INVALID_TARGET,
         SOURCE_MISSING,
-        UNSUPPORTED_FORMAT,
         IO_FAILED
     }
 

@@ -5,8 +5,9 @@ import java.util.Locale;
 import java.util.Optional;
 
 /**
- * APPEND queues a constraint while the pool has room, DEDUPE also refuses one already queued, and
- * REPLACE drops overlapping queued constraints regardless of room.
+ * APPEND queues a constraint while the pool has room for its guaranteed slots, DEDUPE also refuses
+ * one already queued, and REPLACE only needs the pool not to be full and drops the overlapping
+ * queued constraints.
  */
 public enum DrawConstraintQueueMode {
     APPEND,

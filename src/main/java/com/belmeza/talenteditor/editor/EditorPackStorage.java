@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -418,16 +417,9 @@ public final class EditorPackStorage {
         writeBytes(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /**
-     * Writes a sibling temporary file first and moves it over the target, so a failed write never
-     * leaves a half-written definition. The temporary name does not end in .json, so a reload
-     * running meanwhile ignores it.
-     */
     private static void writeBytes(Path file, byte[] content) throws IOException {
         Files.createDirectories(file.getParent());
-        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.write(temporary, content);
-        Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
+        Files.write(file, content);
     }
 
     /**

@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
@@ -34,7 +33,7 @@ import net.minecraft.server.MinecraftServer;
 /**
  * The server's editor settings, and the export, import and global template of the editor's
  * content. Settings live in &lt;world&gt;/talent_editor/settings.json. An archive is a zip with
- * manifest.json (format, source world folder name, export time), settings.json, datapack/ (the
+ * manifest.json (the source world's folder name), settings.json, datapack/ (the
  * generated data pack's pack.mcmeta and data/) and resourcepack/ (the generated client resource
  * pack under &lt;game dir&gt;/resourcepacks, when there is one). Exports go to
  * &lt;game dir&gt;/talent_editor/exports, the global template is
@@ -47,7 +46,6 @@ public final class EditorSettingsService {
     private static final String SETTINGS = "settings.json";
     private static final String DATAPACK = "datapack";
     private static final String RESOURCEPACK = "resourcepack";
-    private static final int ARCHIVE_FORMAT = 1;
     // Key in the preview's counts, and the directory under data/<namespace>/talent_editor/.
     private static final List<String> COUNTED = List.of("talents", "rarities", "pools", "counters", "layouts", "items");
     private static final DateTimeFormatter EXPORT_STAMP =
@@ -125,7 +123,9 @@ public final class EditorSettingsService {
      * The file is written first; the new settings apply only once it is saved.
      */
     public synchronized void update(MinecraftServer server, EditorRuntimeSettings settings) throws IOException {
-        writeAtomically(settingsFile(server), GSON.toJson(settingsJson(settings)).getBytes(StandardCharsets.UTF_8));
+        Path file = settingsFile(server);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, GSON.toJson(settingsJson(settings)), StandardCharsets.UTF_8);
         this.settings = settings;
     }
 
@@ -273,17 +273,11 @@ public final class EditorSettingsService {
         return new ImportInstallation(archive, staging, transaction, imported);
     }
 
-    /**
-     * Writes beside the target and moves the finished zip over it.
-     */
     private void writeArchive(MinecraftServer server, Path archive) throws IOException {
         JsonObject manifest = new JsonObject();
-        manifest.addProperty("format", ARCHIVE_FORMAT);
         manifest.addProperty("world", worldName(server));
-        manifest.addProperty("exported", System.currentTimeMillis());
         Files.createDirectories(archive.getParent());
-        Path temporary = archive.resolveSibling(archive.getFileName() + ".tmp");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(temporary))) {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
             writeEntry(zip, MANIFEST, GSON.toJson(manifest).getBytes(StandardCharsets.UTF_8));
             writeEntry(zip, SETTINGS, GSON.toJson(settingsJson(settings)).getBytes(StandardCharsets.UTF_8));
             Path pack = packDirectory(server);
@@ -294,7 +288,6 @@ public final class EditorSettingsService {
             Path resourcePack = resourcePackDirectory(server);
             addTree(zip, RESOURCEPACK, resourcePack, resourcePack);
         }
-        Files.move(temporary, archive, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -376,13 +369,6 @@ public final class EditorSettingsService {
         json.addProperty("synthesis_message_audience", settings.synthesisMessageAudience().serializedName());
         json.addProperty("sound_overlap_policy", settings.soundOverlapPolicy().serializedName());
         return json;
-    }
-
-    private static void writeAtomically(Path file, byte[] content) throws IOException {
-        Files.createDirectories(file.getParent());
-        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.write(temporary, content);
-        Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static String sha256(Path file) throws IOException {

@@ -4,8 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import java.util.ArrayList;
@@ -13,7 +11,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>(null, source -> true) {
@@ -24,11 +21,6 @@ public class CommandDispatcher<S> {
 
         @Override
         public void parse(StringReader reader, Map<String, Object> arguments) {
-        }
-
-        @Override
-        public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-            return CompletableFuture.completedFuture(Suggestions.empty());
         }
     };
 
@@ -54,34 +46,7 @@ public class CommandDispatcher<S> {
         if (parse.node().getCommand() == null) {
             throw new CommandSyntaxException("Unknown command", input, parse.reader().getCursor());
         }
-        return parse.node().getCommand().run(new CommandContext<>(source, input, parse.arguments()));
-    }
-
-    /**
-     * Completions for the last word of the line (stand-in for getCompletionSuggestions(parse(input, source))): the
-     * usable children of the node the earlier words reach, literals by prefix, arguments through their providers.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
-        int start = input.lastIndexOf(' ') + 1;
-        CommandNode<S> node = root;
-        Map<String, Object> arguments = new LinkedHashMap<>();
-        if (start > 0) {
-            Parse<S> parse = parseNodes(root, new StringReader(input.substring(0, start - 1)), source, arguments, 0);
-            if (parse.reader().canRead()) {
-                return CompletableFuture.completedFuture(Suggestions.empty());
-            }
-            node = parse.node();
-            arguments = parse.arguments();
-        }
-        CommandContext<S> context = new CommandContext<>(source, input, arguments);
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
-            if (child.canUse(source)) {
-                futures.add(child.listSuggestions(context, new SuggestionsBuilder(input, start)));
-            }
-        }
-        return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new))
-                .thenApply(done -> Suggestions.merge(futures.stream().map(CompletableFuture::join).toList()));
+        return parse.node().getCommand().run(new CommandContext<>(source, parse.arguments()));
     }
 
     // Tries every relevant usable child at the cursor and keeps the best outcome: one that reads the whole line,

@@ -2,6 +2,7 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Function;
 
 public class StringReader {
     private final String string;
@@ -71,33 +72,28 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        String number = readNumber("integer");
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException invalid) {
-            cursor -= number.length();
-            throw new CommandSyntaxException("Invalid integer '" + number + "'", string, cursor);
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public long readLong() throws CommandSyntaxException {
-        String number = readNumber("long");
-        try {
-            return Long.parseLong(number);
-        } catch (NumberFormatException invalid) {
-            cursor -= number.length();
-            throw new CommandSyntaxException("Invalid long '" + number + "'", string, cursor);
-        }
+        return readNumber("long", Long::parseLong);
     }
 
-    private String readNumber(String kind) throws CommandSyntaxException {
+    /** Reads the characters a number may have (0-9 . -) and parses them; the cursor goes back to the start if invalid. */
+    private <N> N readNumber(String kind, Function<String, N> parser) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (peek() >= '0' && peek() <= '9' || peek() == '.' || peek() == '-')) {
             skip();
         }
-        if (start == cursor) {
+        String number = string.substring(start, cursor);
+        if (number.isEmpty()) {
             throw new CommandSyntaxException("Expected " + kind, string, cursor);
         }
-        return string.substring(start, cursor);
+        try {
+            return parser.apply(number);
+        } catch (NumberFormatException invalid) {
+            cursor = start;
+            throw new CommandSyntaxException("Invalid " + kind + " '" + number + "'", string, cursor);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft/Forge) type com.mojang.logging.LogUtils: only the members the mod calls.
+// Stand-in for Mojang's LogUtils: hands out SLF4J loggers.
 package com.mojang.logging;
 
 import org.slf4j.Logger;

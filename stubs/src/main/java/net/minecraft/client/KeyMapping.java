@@ -2,7 +2,6 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +11,6 @@ public class KeyMapping {
 
     private final String name;
     private final InputConstants.Key key;
-    private boolean isDown;
     /** Presses not yet taken by consumeClick. */
     private int clickCount;
 
@@ -31,15 +29,6 @@ public class KeyMapping {
         }
     }
 
-    /** set: the held state of every mapping bound to the key. */
-    public static void m_90837_(InputConstants.Key key, boolean held) {
-        for (KeyMapping mapping : ALL) {
-            if (mapping.key.equals(key)) {
-                mapping.isDown = held;
-            }
-        }
-    }
-
     /** getName */
     public String m_90860_() {
         return name;
@@ -48,11 +37,6 @@ public class KeyMapping {
     /** Forge: getKey, the key the mapping is bound to. */
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    /** isDown */
-    public boolean m_90857_() {
-        return isDown;
     }
 
     /** consumeClick: takes one pending press, false when none is left. */

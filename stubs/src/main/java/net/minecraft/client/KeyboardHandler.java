@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's KeyboardHandler: turns key and character input into screen events and key-mapping presses, and holds the clipboard.
+// Stand-in for Minecraft's KeyboardHandler: turns key and character input into screen events and key-mapping presses, and holds the clipboard text set.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-
 import java.util.HashSet;
 import java.util.Set;
-
 import net.minecraft.client.gui.screens.Screen;
 
 public class KeyboardHandler {
@@ -32,12 +30,8 @@ public class KeyboardHandler {
         if (screen != null && action != 0 && screen.m_7933_(keyCode, scanCode, modifiers)) {
             return;
         }
-        InputConstants.Key key = InputConstants.m_84827_(keyCode, scanCode);
-        if (action == 0) {
-            KeyMapping.m_90837_(key, false);
-        } else if (minecraft.f_91080_ == null) {
-            KeyMapping.m_90837_(key, true);
-            KeyMapping.m_90835_(key);
+        if (action != 0 && minecraft.f_91080_ == null) {
+            KeyMapping.m_90835_(InputConstants.Type.KEYSYM.m_84895_(keyCode));
         }
     }
 
@@ -55,11 +49,6 @@ public class KeyboardHandler {
     /** Whether the key is held down now (stand-in plumbing for Screen.hasControlDown/hasShiftDown). */
     public boolean isKeyDown(int keyCode) {
         return heldKeys.contains(keyCode);
-    }
-
-    /** getClipboard */
-    public String m_90876_() {
-        return clipboard;
     }
 
     /** setClipboard */

@@ -2,13 +2,9 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
-
 import java.io.File;
 import java.util.List;
-import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,13 +12,14 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.particle.ParticleEngine;
-import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -32,7 +29,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
 
     /** particleEngine */
@@ -58,8 +55,6 @@ public class Minecraft {
     /** Renders the other players (the stand-in has no entity render dispatcher). */
     private final LivingEntityRenderer playerRenderer = new LivingEntityRenderer() {
     };
-    private final Thread gameThread = Thread.currentThread();
-    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
     private final PackRepository resourcePackRepository;
     private ResourceManager resourceManager;
     private MinecraftServer singleplayerServer;
@@ -148,33 +143,13 @@ public class Minecraft {
         this.singleplayerServer = server;
     }
 
-    /** execute: runs the task now on the main thread, otherwise queues it for the next tick. */
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == gameThread) {
-            task.run();
-        } else {
-            pendingTasks.add(task);
-        }
-    }
-
-    /** Runs the queued tasks (stand-in plumbing; the real client drains them every frame). */
-    public void runAllTasks() {
-        Runnable task;
-        while ((task = pendingTasks.poll()) != null) {
-            task.run();
-        }
-    }
-
-    /** tick: queued tasks, the HUD, the open screen, particles (in a world) and sounds, between the START and END client tick events. */
+    /** tick: queued tasks, the HUD, the open screen and sounds, between the START and END client tick events. */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         runAllTasks();
         f_91065_.m_193832_(false);
         if (f_91080_ != null) {
             f_91080_.m_86600_();
-        }
-        if (f_91073_ != null) {
-            f_91061_.m_107388_();
         }
         soundManager.m_120389_(false);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -183,7 +158,7 @@ public class Minecraft {
     /** clearLevel: the player logs out (ClientPlayerNetworkEvent.LoggingOut), the player, level and integrated server are dropped and the screen is shown. */
     public void m_91320_(Screen screen) {
         if (f_91074_ != null) {
-            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91074_));
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         }
         f_91074_ = null;
         f_91073_ = null;

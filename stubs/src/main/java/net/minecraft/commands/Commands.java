@@ -44,11 +44,6 @@ public class Commands {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
-    /** getDispatcher. */
-    public CommandDispatcher<CommandSourceStack> m_82094_() {
-        return dispatcher;
-    }
-
     /**
      * performPrefixedCommand: runs the line (a leading '/' dropped) for the source; a line that does not parse, or a
      * command that throws, is reported to the source as the game does.

@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's Holder: a registry value with its tags (Reference), or a bare value (direct).
+// Stand-in for Minecraft's Holder: a value with the tags its registry binds to it (none for a direct holder).
 package net.minecraft.core;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -10,7 +9,7 @@ import net.minecraft.tags.TagKey;
 public interface Holder<T> {
     /** direct: a holder of a value outside any registry; it has no tags. */
     static <T> Holder<T> m_205709_(T value) {
-        return new Direct<>(value);
+        return new Reference<>(value);
     }
 
     /** value */
@@ -19,29 +18,11 @@ public interface Holder<T> {
     /** tags */
     Stream<TagKey<T>> m_203616_();
 
-    final class Direct<T> implements Holder<T> {
-        private final T value;
-
-        private Direct(T value) {
-            this.value = value;
-        }
-
-        @Override
-        public T m_203334_() {
-            return value;
-        }
-
-        @Override
-        public Stream<TagKey<T>> m_203616_() {
-            return Stream.empty();
-        }
-    }
-
     class Reference<T> implements Holder<T> {
         private final T value;
         private final Set<TagKey<T>> tags = new LinkedHashSet<>();
 
-        /** Stand-in plumbing: the registry creates one reference per entry. */
+        /** Stand-in plumbing: the registry creates one reference per entry; direct holders are references of no registry. */
         public Reference(T value) {
             this.value = value;
         }
@@ -56,9 +37,9 @@ public interface Holder<T> {
             return tags.stream();
         }
 
-        /** Stand-in plumbing: adds tags of the registry that hold this entry. */
-        public void bindTags(Collection<TagKey<T>> added) {
-            tags.addAll(added);
+        /** Stand-in plumbing: adds a tag of the registry that holds this entry. */
+        public void bindTag(TagKey<T> tag) {
+            tags.add(tag);
         }
     }
 }

@@ -14,9 +14,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 public class NbtIo {
-    private NbtIo() {
-    }
-
     /** readCompressed. */
     public static CompoundTag m_128937_(File file) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(file.toPath()))))) {

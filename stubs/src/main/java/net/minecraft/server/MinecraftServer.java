@@ -5,9 +5,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
-import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
@@ -17,6 +15,7 @@ import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
@@ -28,17 +27,14 @@ import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
-public class MinecraftServer {
+public class MinecraftServer extends BlockableEventLoop {
     private final Path serverDirectory;
     private final Path worldFolder;
-    private final Thread serverThread = Thread.currentThread();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final RegistryAccess registryAccess = new RegistryAccess() {
     };
     private final PackRepository packRepository;
     private final PlayerList playerList;
     private final ServerLevel overworld;
-    private int tickCount;
     /** The command tree; none until the first data load. */
     private Commands commands;
 
@@ -146,28 +142,6 @@ public class MinecraftServer {
         return playerList.m_11309_();
     }
 
-    /** getTickCount. */
-    public int m_129921_() {
-        return tickCount;
-    }
-
-    /** Runs the task now when called on the server thread, else queues it for the next tick or runAllTasks. */
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == serverThread) {
-            task.run();
-        } else {
-            tasks.add(task);
-        }
-    }
-
-    /** Runs the queued tasks (stand-in plumbing; the game runs them between ticks). */
-    public void runAllTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-        }
-    }
-
     /**
      * One server tick, as the game's tickServer: queued tasks, Forge's ServerTickEvent START, the level (its entities,
      * players with their PlayerTickEvents), ServerTickEvent END (stand-in plumbing name).
@@ -175,7 +149,6 @@ public class MinecraftServer {
     public void tickServer() {
         runAllTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
-        tickCount++;
         overworld.m_8793_(() -> true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }

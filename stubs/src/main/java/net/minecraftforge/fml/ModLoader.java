@@ -20,9 +20,6 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 public final class ModLoader {
-    private ModLoader() {
-    }
-
     /**
      * Adds the mod to ModList, constructs it, registers the @Mod.EventBusSubscriber classes of its package tree with
      * that mod id on their bus (all dists: the process is a client), then posts RegisterCapabilitiesEvent and

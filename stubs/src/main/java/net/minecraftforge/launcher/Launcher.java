@@ -8,9 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 public final class Launcher {
-    private Launcher() {
-    }
-
     /** Arguments: [gameDir] [--no-op]; the game folder defaults to run, the player is an operator unless --no-op. */
     public static void main(String[] args) throws IOException {
         String gameDir = "run";

@@ -38,10 +38,6 @@ public class NetworkEvent extends Event {
             return done;
         }
 
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
-
         public void setPacketHandled(boolean packetHandled) {
             this.packetHandled = packetHandled;
         }

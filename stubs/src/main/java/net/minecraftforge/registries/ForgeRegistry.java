@@ -61,7 +61,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         TagKey<V> tagKey = new TagKey<>(key, tag);
         tags.add(tagKey);
         for (ResourceLocation member : members) {
-            entries.get(member).bindTags(List.of(tagKey));
+            entries.get(member).bindTag(tagKey);
         }
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
@@ -17,9 +16,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 final class VanillaEntries {
-    private VanillaEntries() {
-    }
-
     @SuppressWarnings("unchecked")
     static void fill(ForgeRegistry<?> target) {
         ForgeRegistry<Object> registry = (ForgeRegistry<Object>) target;
@@ -44,20 +40,11 @@ final class VanillaEntries {
                 add(registry, "generic.luck", Attributes.f_22286_);
             }
             case "minecraft:mob_effect" -> {
-                effect(registry, "speed", MobEffectCategory.BENEFICIAL, 0x7CAFC6);
-                effect(registry, "slowness", MobEffectCategory.HARMFUL, 0x5A6C81);
-                effect(registry, "haste", MobEffectCategory.BENEFICIAL, 0xD9C043);
-                effect(registry, "strength", MobEffectCategory.BENEFICIAL, 0x932423);
-                effect(registry, "jump_boost", MobEffectCategory.BENEFICIAL, 0x22FF4C);
-                effect(registry, "regeneration", MobEffectCategory.BENEFICIAL, 0xCD5CAB);
-                effect(registry, "resistance", MobEffectCategory.BENEFICIAL, 0x99453A);
-                effect(registry, "fire_resistance", MobEffectCategory.BENEFICIAL, 0xE49A3A);
-                effect(registry, "night_vision", MobEffectCategory.BENEFICIAL, 0x1F1FA1);
-                effect(registry, "weakness", MobEffectCategory.HARMFUL, 0x484D48);
-                effect(registry, "poison", MobEffectCategory.HARMFUL, 0x4E9331);
-                effect(registry, "absorption", MobEffectCategory.BENEFICIAL, 0x2552A5);
-                effect(registry, "glowing", MobEffectCategory.NEUTRAL, 0x94A061);
-                effect(registry, "luck", MobEffectCategory.BENEFICIAL, 0x339900);
+                for (String id : List.of("speed", "slowness", "haste", "strength", "jump_boost", "regeneration",
+                        "resistance", "fire_resistance", "night_vision", "weakness", "poison", "absorption", "glowing",
+                        "luck")) {
+                    add(registry, id, new MobEffect());
+                }
             }
             case "minecraft:item" -> {
                 add(registry, "air", Items.f_41852_);
@@ -98,21 +85,14 @@ final class VanillaEntries {
             case "minecraft:particle_type" -> {
                 for (String id : List.of("flame", "heart", "happy_villager", "end_rod", "smoke", "crit", "enchant", "note",
                         "portal", "cloud", "totem_of_undying")) {
-                    add(registry, id, new SimpleParticleType(false));
+                    add(registry, id, new SimpleParticleType());
                 }
             }
             case "minecraft:damage_type" -> {
-                damageType(registry, "generic", "generic", 0);
-                damageType(registry, "player_attack", "player", 0.1F);
-                damageType(registry, "mob_attack", "mob", 0.1F);
-                damageType(registry, "fall", "fall", 0);
-                damageType(registry, "in_fire", "inFire", 0.1F);
-                damageType(registry, "on_fire", "onFire", 0);
-                damageType(registry, "lava", "lava", 0.1F);
-                damageType(registry, "arrow", "arrow", 0.1F);
-                damageType(registry, "magic", "magic", 0);
-                damageType(registry, "thorns", "thorns", 0.1F);
-                damageType(registry, "explosion", "explosion", 0.1F);
+                for (String id : List.of("generic", "player_attack", "mob_attack", "fall", "in_fire", "on_fire", "lava", "arrow",
+                        "magic", "thorns", "explosion")) {
+                    add(registry, id, new DamageType());
+                }
                 tag(registry, "is_fire", "in_fire", "on_fire", "lava");
                 tag(registry, "is_fall", "fall");
                 tag(registry, "is_projectile", "arrow");
@@ -125,15 +105,6 @@ final class VanillaEntries {
 
     private static void add(ForgeRegistry<Object> registry, String id, Object value) {
         registry.register(new ResourceLocation(id), value);
-    }
-
-    private static void effect(ForgeRegistry<Object> registry, String id, MobEffectCategory category, int color) {
-        add(registry, id, new MobEffect(category, color) {
-        });
-    }
-
-    private static void damageType(ForgeRegistry<Object> registry, String id, String messageId, float exhaustion) {
-        add(registry, id, new DamageType(messageId, exhaustion));
     }
 
     private static void tag(ForgeRegistry<Object> registry, String tag, String... members) {

@@ -2,13 +2,8 @@
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
-    /** getKey: the keyboard key of a GLFW key code (the scan code only counts for unknown keys). */
-    public static InputConstants.Key m_84827_(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.m_84895_(scanCode) : Type.KEYSYM.m_84895_(keyCode);
-    }
-
     public enum Type {
-        KEYSYM, SCANCODE;
+        KEYSYM;
 
         /** getOrCreate: the key of this type with that code. */
         public InputConstants.Key m_84895_(int value) {

@@ -26,14 +26,7 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         int result = reader.readInt();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + result, reader.getString(), start);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + result, reader.getString(), start);
-        }
+        LongArgumentType.checkBounds(reader, start, "Integer", result, minimum, maximum);
         return result;
     }
 }

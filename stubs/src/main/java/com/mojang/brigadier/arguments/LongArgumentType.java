@@ -26,14 +26,17 @@ public class LongArgumentType implements ArgumentType<Long> {
     public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         long result = reader.readLong();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Long must not be less than " + minimum + ", found " + result, reader.getString(), start);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw new CommandSyntaxException("Long must not be more than " + maximum + ", found " + result, reader.getString(), start);
-        }
+        checkBounds(reader, start, "Long", result, minimum, maximum);
         return result;
+    }
+
+    /** Fails, with the cursor back at the start of the number, when the value read is outside the bounds. */
+    static void checkBounds(StringReader reader, int start, String kind, long result, long minimum, long maximum)
+            throws CommandSyntaxException {
+        if (result < minimum || result > maximum) {
+            reader.setCursor(start);
+            throw new CommandSyntaxException(kind + " must not be " + (result < minimum ? "less than " + minimum : "more than " + maximum)
+                    + ", found " + result, reader.getString(), start);
+        }
     }
 }

@@ -8,21 +8,15 @@ public class CommandContext<S> {
             double.class, Double.class, float.class, Float.class, boolean.class, Boolean.class);
 
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
+    public CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /** The parsed value of the named argument. */

@@ -13,23 +13,6 @@ public class Suggestions {
                 .sorted(Comparator.comparing(Suggestion::getText, String.CASE_INSENSITIVE_ORDER)).toList();
     }
 
-    public static Suggestions empty() {
-        return new Suggestions(List.of());
-    }
-
-    /** All the suggestions of the given sets in one. */
-    public static Suggestions merge(Collection<Suggestions> inputs) {
-        return new Suggestions(inputs.stream().flatMap(input -> input.list.stream()).toList());
-    }
-
-    public List<Suggestion> getList() {
-        return list;
-    }
-
-    public boolean isEmpty() {
-        return list.isEmpty();
-    }
-
     @Override
     public String toString() {
         return "Suggestions" + list;

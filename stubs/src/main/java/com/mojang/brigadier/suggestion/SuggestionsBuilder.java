@@ -3,7 +3,6 @@ package com.mojang.brigadier.suggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -16,21 +15,9 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     /** The text typed so far of the word being completed. */
     public String getRemaining() {
         return input.substring(start);
-    }
-
-    public String getRemainingLowerCase() {
-        return getRemaining().toLowerCase(Locale.ROOT);
     }
 
     /** Adds a completion, unless it is exactly what is typed already. */

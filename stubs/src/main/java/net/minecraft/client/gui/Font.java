@@ -3,7 +3,6 @@ package net.minecraft.client.gui;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 

@@ -2,7 +2,6 @@
 package net.minecraft.client.sounds;
 
 import java.util.List;
-
 import net.minecraft.resources.ResourceLocation;
 
 public class WeighedSoundEvents {

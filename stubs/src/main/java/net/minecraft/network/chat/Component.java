@@ -9,7 +9,6 @@ import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.contents.LiteralContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
@@ -61,15 +60,8 @@ public interface Component extends FormattedText {
      * "bold", "italic", and the siblings as "extra".
      */
     class Serializer {
-        private Serializer() {
-        }
-
         /** toJson. */
         public static String m_130703_(Component component) {
-            return toJson(component);
-        }
-
-        public static String toJson(Component component) {
             return serialize(component).toString();
         }
 
@@ -109,43 +101,26 @@ public interface Component extends FormattedText {
             return json;
         }
 
+        /** Reads back what serialize writes: text or translate (with its arguments), the style and the extra siblings. */
         private static MutableComponent deserialize(JsonElement json) {
             if (json.isJsonPrimitive()) {
                 return m_237113_(json.getAsString());
             }
-            if (json.isJsonArray()) {
-                MutableComponent first = null;
-                for (JsonElement part : json.getAsJsonArray()) {
-                    MutableComponent next = deserialize(part);
-                    first = first == null ? next : first.m_7220_(next);
-                }
-                if (first == null) {
-                    throw new IllegalArgumentException("Unexpected empty array of components");
-                }
-                return first;
-            }
             JsonObject object = json.getAsJsonObject();
             MutableComponent component;
-            if (object.has("text")) {
-                component = m_237113_(object.get("text").getAsString());
-            } else if (object.has("translate")) {
-                String key = object.get("translate").getAsString();
-                if (object.has("with")) {
-                    JsonArray with = object.getAsJsonArray("with");
-                    Object[] args = new Object[with.size()];
-                    for (int i = 0; i < args.length; i++) {
-                        args[i] = unwrapPlainText(deserialize(with.get(i)));
-                    }
-                    component = m_237110_(key, args);
-                } else {
-                    component = m_237115_(key);
+            if (object.has("translate")) {
+                JsonArray with = object.has("with") ? object.getAsJsonArray("with") : new JsonArray();
+                Object[] args = new Object[with.size()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = unwrapPlainText(deserialize(with.get(i)));
                 }
+                component = m_237110_(object.get("translate").getAsString(), args);
             } else {
-                throw new IllegalArgumentException("Don't know how to turn " + json + " into a Component");
+                component = m_237113_(object.get("text").getAsString());
             }
             Style style = Style.f_131099_;
             if (object.has("color")) {
-                style = style.m_178520_(parseColor(object.get("color").getAsString()));
+                style = style.m_178520_(Integer.parseInt(object.get("color").getAsString().substring(1), 16));
             }
             if (object.has("bold")) {
                 style = style.m_131136_(object.get("bold").getAsBoolean());
@@ -155,11 +130,7 @@ public interface Component extends FormattedText {
             }
             component.m_6270_(style);
             if (object.has("extra")) {
-                JsonArray extra = object.getAsJsonArray("extra");
-                if (extra.isEmpty()) {
-                    throw new IllegalArgumentException("Unexpected empty array of components");
-                }
-                extra.forEach(sibling -> component.m_7220_(deserialize(sibling)));
+                object.getAsJsonArray("extra").forEach(sibling -> component.m_7220_(deserialize(sibling)));
             }
             return component;
         }
@@ -168,13 +139,6 @@ public interface Component extends FormattedText {
         private static Object unwrapPlainText(MutableComponent argument) {
             return argument.m_214077_() instanceof LiteralContents literal && argument.m_7383_().equals(Style.f_131099_)
                     && argument.m_7360_().isEmpty() ? literal.text() : argument;
-        }
-
-        private static int parseColor(String color) {
-            if (color.startsWith("#")) {
-                return Integer.parseInt(color.substring(1), 16);
-            }
-            return ChatFormatting.valueOf(color.toUpperCase(Locale.ROOT)).m_126665_();
         }
     }
 }

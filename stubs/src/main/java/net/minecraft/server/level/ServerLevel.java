@@ -53,7 +53,6 @@ public class ServerLevel extends Level {
     /** playSound: every player but except within the sound's range hears it. */
     @Override
     public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        super.m_5594_(except, pos, sound, source, volume, pitch);
         double x = pos.m_123341_() + 0.5D;
         double y = pos.m_123342_() + 0.5D;
         double z = pos.m_123343_() + 0.5D;
@@ -80,9 +79,7 @@ public class ServerLevel extends Level {
         if (viewer.m_9236_() != this || ox * ox + oy * oy + oz * oz >= distance * distance) {
             return false;
         }
-        Player.Received received = Player.Received.particle(particle, count, x, y, z);
-        events.add(received);
-        viewer.f_8906_.deliver(received);
+        viewer.f_8906_.deliver(Player.Received.particle(particle, count, x, y, z));
         return true;
     }
 }

@@ -50,22 +50,17 @@ public class ServerGamePacketListenerImpl {
 
     /**
      * Stand-in plumbing for the game's system chat packet: the message goes to the client's chat, or its action bar
-     * when overlay is set, and is recorded as received by the server player.
+     * when overlay is set.
      */
     public void sendSystemMessage(Component message, boolean overlay) {
-        f_9743_.received.add(new Player.Received(overlay ? "action_bar" : "chat", message.getString()));
         Player client = clientPlayer();
         if (client != null) {
             client.m_5661_(message, overlay);
         }
     }
 
-    /**
-     * Stand-in plumbing: records what reached this player's client, on the server player and on the client's own
-     * player when the one-process client plays this player.
-     */
+    /** Stand-in plumbing: records what reached this player's client on the client's own player (when it plays this one). */
     public void deliver(Player.Received received) {
-        f_9743_.received.add(received);
         Player client = clientPlayer();
         if (client != null) {
             client.received.add(received);
@@ -74,8 +69,7 @@ public class ServerGamePacketListenerImpl {
 
     /** Stand-in plumbing: the client's local player when it has this connection's player's UUID, else null. */
     public Player clientPlayer() {
-        Minecraft minecraft = Minecraft.m_91087_();
-        Player local = minecraft == null ? null : minecraft.f_91074_;
+        Player local = Minecraft.m_91087_().f_91074_;
         return local != null && local != f_9743_ && local.m_20148_().equals(f_9743_.m_20148_()) ? local : null;
     }
 }

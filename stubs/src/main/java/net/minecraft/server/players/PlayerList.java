@@ -58,11 +58,6 @@ public class PlayerList {
         return respawned;
     }
 
-    /** saveAll: every player's data saved to the world. */
-    public void m_11302_() {
-        players.forEach(playerIo::m_78433_);
-    }
-
     /** Adds a logged-in player to the list and to its level (stand-in plumbing; the game's placeNewPlayer, without events). */
     public void addPlayer(ServerPlayer player) {
         players.add(player);

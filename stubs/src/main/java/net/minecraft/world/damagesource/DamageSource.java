@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DamageSource: a kind of damage with the entity that dealt it (direct) and the one responsible.
+// Stand-in for Minecraft's DamageSource: a kind of damage with the entity responsible for it.
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
@@ -6,12 +6,10 @@ import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final Holder<DamageType> type;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
-    public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
+    public DamageSource(Holder<DamageType> type, Entity causingEntity) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 
@@ -20,18 +18,8 @@ public class DamageSource {
         return causingEntity;
     }
 
-    /** getDirectEntity: the entity that dealt the damage (a projectile, or the attacker), or null. */
-    public Entity m_7640_() {
-        return directEntity;
-    }
-
-    /** typeHolder. */
+    /** typeHolder: the registry's holder of the damage type (with its tags). */
     public Holder<DamageType> m_269150_() {
         return type;
-    }
-
-    /** getMsgId. */
-    public String m_19385_() {
-        return type.m_203334_().msgId();
     }
 }

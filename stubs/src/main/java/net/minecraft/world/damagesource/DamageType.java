@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DamageType: a kind of damage, by its death-message id and the hunger it costs.
+// Stand-in for Minecraft's DamageType: a kind of damage, known by its id and tags in the damage type registry.
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId, float exhaustion) {
+public class DamageType {
 }

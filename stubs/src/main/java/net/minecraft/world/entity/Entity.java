@@ -148,11 +148,6 @@ public abstract class Entity {
         return false;
     }
 
-    /** getDeltaMovement. */
-    public Vec3 m_20184_() {
-        return deltaMovement;
-    }
-
     /** setDeltaMovement. */
     public void m_20334_(double x, double y, double z) {
         this.deltaMovement = new Vec3(x, y, z);
@@ -210,7 +205,7 @@ public abstract class Entity {
         return false;
     }
 
-    /** isSpectator. */
+    /** isSpectator: no stand-in entity is (players play in survival). */
     public boolean m_5833_() {
         return false;
     }

@@ -3,9 +3,9 @@ package net.minecraft.world.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import net.minecraft.Util;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -48,8 +48,7 @@ public class EntityType<T extends Entity> {
 
     /** getDescriptionId: entity.<namespace>.<path> from the registry id. */
     public String m_20675_() {
-        ResourceLocation id = ForgeRegistries.ENTITY_TYPES.getKey(this);
-        return id == null ? "entity.unregistered_sadface" : "entity." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        return Util.m_137492_("entity", ForgeRegistries.ENTITY_TYPES.getKey(this));
     }
 
     /** getDescription. */

@@ -32,16 +32,6 @@ public class CreativeModeTab {
         return new CreativeModeTab.Builder();
     }
 
-    /** getDisplayName. */
-    public Component m_40786_() {
-        return displayName;
-    }
-
-    /** getIconItem. */
-    public ItemStack m_40787_() {
-        return iconGenerator.get();
-    }
-
     /**
      * buildContents: lists the tab's items again through its generator, then those mods add in Forge's
      * BuildCreativeModeTabContentsEvent (posted on the mod bus with the tab's registry key).

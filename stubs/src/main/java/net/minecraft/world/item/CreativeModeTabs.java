@@ -9,9 +9,6 @@ import net.minecraftforge.registries.ForgeRegistry;
 public class CreativeModeTabs {
     private static CreativeModeTab.ItemDisplayParameters cachedParameters;
 
-    private CreativeModeTabs() {
-    }
-
     /** tryRebuildTabContents: true when the parameters changed since the last build (and the tabs were rebuilt). */
     public static boolean m_269226_(FeatureFlagSet enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
         if (cachedParameters != null && !cachedParameters.needsUpdate(enabledFeatures, hasPermissions, holders)) {

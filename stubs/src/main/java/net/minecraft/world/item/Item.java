@@ -4,9 +4,9 @@ package net.minecraft.world.item;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import java.util.List;
+import net.minecraft.Util;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -54,9 +54,9 @@ public class Item implements ItemLike {
         return edible ? 32 : 0;
     }
 
-    /** finishUsingItem: eating takes one from the stack (not in creative); other items are left as they are. */
+    /** finishUsingItem: eating takes one from the stack; other items are left as they are. */
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
-        if (edible && !(entity instanceof Player player && player.m_150110_().f_35937_)) {
+        if (edible) {
             stack.m_41774_(1);
         }
         return stack;
@@ -64,8 +64,7 @@ public class Item implements ItemLike {
 
     /** getDescriptionId: item.<namespace>.<path> from the registry id, as the game makes it. */
     public String m_5524_() {
-        ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
-        return id == null ? "item.unregistered_sadface" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        return Util.m_137492_("item", ForgeRegistries.ITEMS.getKey(this));
     }
 
     /** getDescriptionId(stack). */

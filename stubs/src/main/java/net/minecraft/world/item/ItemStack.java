@@ -5,7 +5,6 @@ import com.google.common.collect.Multimap;
 import java.util.Objects;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -58,15 +57,6 @@ public final class ItemStack {
     /** shrink. */
     public void m_41774_(int amount) {
         m_41769_(-amount);
-    }
-
-    /** split: takes up to amount off this stack, as a new stack. */
-    public ItemStack m_41620_(int amount) {
-        int taken = Math.min(amount, m_41613_());
-        ItemStack part = m_41777_();
-        part.m_41764_(taken);
-        m_41774_(taken);
-        return part;
     }
 
     /** isEmpty: no item, air, or a count of 0 or less. */
@@ -129,19 +119,11 @@ public final class ItemStack {
         return this;
     }
 
-    /** getHoverName: the custom name, else the item's name. */
+    /** getHoverName: the custom name (as setHoverName wrote it), else the item's name. */
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
         if (display != null && display.m_128425_("Name", 8)) {
-            try {
-                MutableComponent name = Component.Serializer.fromJson(display.m_128461_("Name"));
-                if (name != null) {
-                    return name;
-                }
-            } catch (RuntimeException exception) {
-                // An unreadable name falls back to the item's name, as in the game.
-            }
-            display.m_128473_("Name");
+            return Component.Serializer.fromJson(display.m_128461_("Name"));
         }
         return m_41720_().m_7626_(this);
     }

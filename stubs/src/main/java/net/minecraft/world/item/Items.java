@@ -4,7 +4,4 @@ package net.minecraft.world.item;
 public class Items {
     /** AIR: the item of an empty stack. */
     public static final Item f_41852_ = new Item(new Item.Properties());
-
-    private Items() {
-    }
 }

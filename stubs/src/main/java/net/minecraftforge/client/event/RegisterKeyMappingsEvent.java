@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import java.util.Arrays;
-
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
 import net.minecraftforge.eventbus.api.Event;

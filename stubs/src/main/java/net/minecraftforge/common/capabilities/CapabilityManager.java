@@ -7,9 +7,6 @@ import java.util.Map;
 public final class CapabilityManager {
     private static final Map<String, Capability<?>> PROVIDERS = new HashMap<>();
 
-    private CapabilityManager() {
-    }
-
     public static <T> Capability<T> get(CapabilityToken<T> type) {
         return get(type.getType());
     }

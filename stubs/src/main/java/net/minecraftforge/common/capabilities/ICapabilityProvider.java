@@ -6,9 +6,4 @@ import net.minecraftforge.common.util.LazyOptional;
 
 public interface ICapabilityProvider {
     <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side);
-
-    /** The capability with no side. */
-    default <T> LazyOptional<T> getCapability(Capability<T> cap) {
-        return getCapability(cap, null);
-    }
 }

@@ -52,11 +52,6 @@ public final class LazyOptional<T> {
         return value == null ? Optional.empty() : Optional.of(mapper.apply(value));
     }
 
-    public T orElse(T other) {
-        T value = getValue();
-        return value != null ? value : other;
-    }
-
     public Optional<T> resolve() {
         return Optional.ofNullable(getValue());
     }

@@ -20,9 +20,6 @@ public final class CuriosApi {
     private static final Map<Item, ICurioItem> CURIOS = new LinkedHashMap<>();
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = new WeakHashMap<>();
 
-    private CuriosApi() {
-    }
-
     public static void registerCurio(Item item, ICurioItem curio) {
         CURIOS.put(item, curio);
     }

@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 import java.util.function.Function;
 import java.util.function.Supplier;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 

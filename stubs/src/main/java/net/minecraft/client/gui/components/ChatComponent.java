@@ -2,15 +2,12 @@
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.IntUnaryOperator;
-
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,11 +40,6 @@ public class ChatComponent {
      */
     public static void modifyAddedTime(IntUnaryOperator modifier) {
         addedTimeModifier = addedTimeModifier.andThen(modifier);
-    }
-
-    /** Every line added so far, oldest first (stand-in plumbing for reading the chat). */
-    public List<GuiMessage> messages() {
-        return Collections.unmodifiableList(messages);
     }
 
     /** render: the lines still within their visible ticks, oldest at the top. */

@@ -2,8 +2,6 @@
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;
-
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -14,7 +12,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private boolean isEditable = true;
-    private boolean shiftPressed;
     /** The first character shown; the box scrolls so the cursor stays in view. */
     private int displayPos;
     private int cursorPos;
@@ -31,7 +28,6 @@ public class EditBox extends AbstractWidget {
     public void m_94144_(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
         moveCursorTo(value.length());
-        highlightPos = cursorPos;
         onValueChange();
     }
 
@@ -81,7 +77,6 @@ public class EditBox extends AbstractWidget {
         }
         value = new StringBuilder(value).replace(start, end, inserted).toString();
         moveCursorTo(start + inserted.length());
-        highlightPos = cursorPos;
         onValueChange();
     }
 
@@ -96,30 +91,17 @@ public class EditBox extends AbstractWidget {
     }
 
     /**
-     * keyPressed: Ctrl+A/C/V/X select all, copy, paste and cut; Backspace and Delete remove a
-     * character or the selection; arrows, Home and End move the cursor (with Shift, the selection).
+     * keyPressed: Ctrl+A selects all; Backspace and Delete remove a character or the selection;
+     * arrows, Home and End move the cursor.
      */
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (!canConsumeInput()) {
             return false;
         }
-        shiftPressed = Screen.m_96638_();
-        boolean control = Screen.m_96637_() && !shiftPressed;
-        if (control && keyCode == 65) {
+        if (Screen.m_96637_() && keyCode == 65) {
             moveCursorTo(value.length());
             highlightPos = 0;
-            return true;
-        }
-        if (control && (keyCode == 67 || keyCode == 88)) {
-            Minecraft.m_91087_().f_91068_.m_90911_(highlighted());
-            if (keyCode == 88) {
-                m_94164_("");
-            }
-            return true;
-        }
-        if (control && keyCode == 86) {
-            m_94164_(Minecraft.m_91087_().f_91068_.m_90876_());
             return true;
         }
         switch (keyCode) {
@@ -140,7 +122,6 @@ public class EditBox extends AbstractWidget {
     @Override
     public void m_5716_(double mouseX, double mouseY) {
         String shown = font.m_92834_(value.substring(displayPos), innerWidth());
-        shiftPressed = false;
         moveCursorTo(font.m_92834_(shown, (int) Math.floor(mouseX) - m_252754_() - 4).length() + displayPos);
     }
 
@@ -155,10 +136,6 @@ public class EditBox extends AbstractWidget {
         if (hint != null && shown.isEmpty() && !m_93696_()) {
             graphics.m_280614_(font, hint, textX, textY, color, true);
         }
-    }
-
-    private String highlighted() {
-        return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
     }
 
     private boolean canConsumeInput() {
@@ -181,17 +158,14 @@ public class EditBox extends AbstractWidget {
             return;
         }
         value = value.substring(0, start) + value.substring(end);
-        shiftPressed = false;
         moveCursorTo(start);
         onValueChange();
     }
 
-    /** Moves the cursor; the selection's other end follows unless Shift is held. */
+    /** Moves the cursor, and the selection's other end with it. */
     private void moveCursorTo(int position) {
         cursorPos = Math.max(0, Math.min(value.length(), position));
-        if (!shiftPressed) {
-            highlightPos = cursorPos;
-        }
+        highlightPos = cursorPos;
         displayPos = Math.min(displayPos, value.length());
         if (cursorPos < displayPos) {
             displayPos = cursorPos;

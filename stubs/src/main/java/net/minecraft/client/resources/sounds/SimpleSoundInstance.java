@@ -2,7 +2,6 @@
 package net.minecraft.client.resources.sounds;
 
 import java.util.Locale;
-
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;

@@ -27,7 +27,7 @@ public class EntitySelector {
         return players.get(0);
     }
 
-    /** findPlayers: the online players matched; @p is the one nearest the source (the world origin for the console). */
+    /** findPlayers: the online players matched; @p is the one nearest the source. */
     public List<ServerPlayer> m_121166_(CommandSourceStack source) throws CommandSyntaxException {
         if (playerName == null && !source.m_6761_(2)) {
             throw new CommandSyntaxException("Selector not allowed");
@@ -40,7 +40,7 @@ public class EntitySelector {
         return switch (type) {
             case 's' -> origin instanceof ServerPlayer self ? List.of(self) : List.of();
             case 'p' -> online.stream()
-                    .min(Comparator.comparingDouble(player -> origin != null ? player.m_20280_(origin) : player.m_20275_(0, 0, 0)))
+                    .min(Comparator.comparingDouble(player -> player.m_20280_(origin)))
                     .stream().toList();
             default -> List.copyOf(online);
         };

@@ -2,8 +2,6 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-    /** invulnerable. */
-    public boolean f_35934_;
     /** flying. */
     public boolean f_35935_;
     /** mayfly. */

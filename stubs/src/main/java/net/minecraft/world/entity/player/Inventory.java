@@ -20,7 +20,6 @@ public class Inventory {
     /** player. */
     public final Player f_35978_;
     private final List<List<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.f_35978_ = player;
@@ -58,19 +57,13 @@ public class Inventory {
         }
     }
 
-    /** setChanged. */
+    /** setChanged: nothing in the stand-in listens (the player's menu compares its slots every tick). */
     public void m_6596_() {
-        timesChanged++;
-    }
-
-    /** getTimesChanged. */
-    public int m_36072_() {
-        return timesChanged;
     }
 
     /**
      * add: merges the stack into stacks of the same item and tag (main hand, offhand, then the main inventory), then
-     * into free main slots; the given stack keeps what did not fit. A creative player's stack is used up either way.
+     * into free main slots; the given stack keeps what did not fit.
      */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) {
@@ -104,10 +97,6 @@ public class Inventory {
                 f_35974_.set(slot, placed);
                 stack.m_41774_(moved);
             }
-        }
-        if (stack.m_41613_() == before && f_35978_.m_150110_().f_35937_) {
-            stack.m_41764_(0);
-            return true;
         }
         return stack.m_41613_() < before;
     }

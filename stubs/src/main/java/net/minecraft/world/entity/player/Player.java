@@ -19,7 +19,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -42,7 +41,6 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
-    private GameType gameMode = GameType.SURVIVAL;
 
     /** A player of the profile (its UUID and name), standing on the block above pos. */
     protected Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
@@ -128,21 +126,9 @@ public abstract class Player extends LivingEntity {
         received.add(new Player.Received("chat", message.getString()));
     }
 
-    /** Sets the game mode and the abilities it gives (stand-in plumbing; the game keeps the mode per side). */
-    public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
-        gameMode.m_46398_(abilities);
-        m_6885_();
-    }
-
-    /** isCreative. */
+    /** isCreative: the stand-in's players play in survival (nothing changes the game mode). */
     public boolean m_7500_() {
-        return gameMode == GameType.CREATIVE;
-    }
-
-    @Override
-    public boolean m_5833_() {
-        return gameMode == GameType.SPECTATOR;
+        return false;
     }
 
     /** onUpdateAbilities: tells the client; the stand-in's client simulates no movement, so there is nothing to tell. */

@@ -1,10 +1,10 @@
 // Stand-in for Minecraft's Block: a kind of block, named by its registry id (the stand-in's world places none but air).
 package net.minecraft.world.level.block;
 
+import net.minecraft.Util;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
@@ -30,8 +30,7 @@ public class Block implements ItemLike {
 
     /** getDescriptionId: block.<namespace>.<path> from the registry id. */
     public String m_7705_() {
-        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(this);
-        return id == null ? "block.unregistered_sadface" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+        return Util.m_137492_("block", ForgeRegistries.BLOCKS.getKey(this));
     }
 
     /** getName. */

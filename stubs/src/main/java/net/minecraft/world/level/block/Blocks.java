@@ -4,7 +4,4 @@ package net.minecraft.world.level.block;
 public class Blocks {
     /** AIR: what fills the stand-in's world. */
     public static final Block f_50016_ = new Block();
-
-    private Blocks() {
-    }
 }

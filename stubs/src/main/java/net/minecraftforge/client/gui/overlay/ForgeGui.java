@@ -3,7 +3,6 @@ package net.minecraftforge.client.gui.overlay;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;

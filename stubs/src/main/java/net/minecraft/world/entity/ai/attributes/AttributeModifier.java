@@ -21,11 +21,6 @@ public class AttributeModifier {
         return id;
     }
 
-    /** getName. */
-    public String m_22214_() {
-        return name;
-    }
-
     /** getOperation. */
     public AttributeModifier.Operation m_22217_() {
         return operation;

@@ -32,7 +32,4 @@ public class Attributes {
     /** LUCK. */
     public static final Attribute f_22286_ =
             new RangedAttribute("attribute.name.generic.luck", 0.0D, -1024.0D, 1024.0D).m_22084_(true);
-
-    private Attributes() {
-    }
 }

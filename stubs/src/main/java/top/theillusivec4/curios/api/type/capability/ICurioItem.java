@@ -4,10 +4,7 @@ package top.theillusivec4.curios.api.type.capability;
 
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimap;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
@@ -20,9 +17,5 @@ public interface ICurioItem {
 
     default Multimap<Attribute, AttributeModifier> getAttributeModifiers(SlotContext slotContext, UUID uuid, ItemStack stack) {
         return LinkedHashMultimap.create();
-    }
-
-    default List<Component> getSlotsTooltip(List<Component> tooltips, ItemStack stack) {
-        return new ArrayList<>(tooltips);
     }
 }

@@ -2,6 +2,7 @@
 // into a slot applies the attribute modifiers its registered curio gives for that slot, as Curios does.
 package top.theillusivec4.curios.api.type.capability;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -21,8 +22,8 @@ public class ICuriosItemHandler {
 
     public ICuriosItemHandler(LivingEntity entity, Map<String, Integer> slotTypes) {
         this.entity = entity;
-        slotTypes.keySet().stream().sorted()
-            .forEach(identifier -> curios.put(identifier, new ICurioStacksHandler(new IDynamicStackHandler(slotTypes.get(identifier)))));
+        slotTypes.keySet().stream().sorted().forEach(identifier ->
+                curios.put(identifier, new ICurioStacksHandler(new IDynamicStackHandler(slotTypes.get(identifier)))));
     }
 
     public Map<String, ICurioStacksHandler> getCurios() {
@@ -48,14 +49,20 @@ public class ICuriosItemHandler {
      */
     public boolean setStackInSlot(String identifier, int index, ItemStack stack) {
         ICurioStacksHandler handler = curios.get(identifier);
-        if (handler == null || index < 0 || index >= handler.getStacks().getSlots()) return false;
+        if (handler == null || index < 0 || index >= handler.getStacks().getSlots()) {
+            return false;
+        }
         SlotContext context = new SlotContext(identifier, entity, index);
-        if (!stack.m_41619_() && !CuriosApi.getCurio(stack).map(curio -> curio.canEquip(context, stack)).orElse(true)) return false;
-        UUID slotId = UUID.nameUUIDFromBytes((identifier + "#" + index).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (!stack.m_41619_() && !CuriosApi.getCurio(stack).map(curio -> curio.canEquip(context, stack)).orElse(true)) {
+            return false;
+        }
+        UUID slotId = UUID.nameUUIDFromBytes((identifier + "#" + index).getBytes(StandardCharsets.UTF_8));
         ItemStack old = handler.getStacks().getStackInSlot(index);
         CuriosApi.getCurio(old).ifPresent(curio -> curio.getAttributeModifiers(context, slotId, old).forEach((attribute, modifier) -> {
             AttributeInstance instance = entity.m_21051_(attribute);
-            if (instance != null) instance.m_22120_(modifier.m_22209_());
+            if (instance != null) {
+                instance.m_22120_(modifier.m_22209_());
+            }
         }));
         handler.getStacks().setStackInSlot(index, stack);
         CuriosApi.getCurio(stack).ifPresent(curio -> curio.getAttributeModifiers(context, slotId, stack).forEach((attribute, modifier) -> {

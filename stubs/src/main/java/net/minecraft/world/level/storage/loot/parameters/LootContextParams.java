@@ -9,7 +9,4 @@ public class LootContextParams {
     public static final LootContextParam<Entity> f_81455_ = new LootContextParam<>(new ResourceLocation("this_entity"));
     /** KILLER_ENTITY. */
     public static final LootContextParam<Entity> f_81458_ = new LootContextParam<>(new ResourceLocation("killer_entity"));
-
-    private LootContextParams() {
-    }
 }
