@@ -83,6 +83,7 @@ public final class TalentPlayerEvents {
         refreshAndSync(player);
         EditorNetwork.sendResourceRequirements(player);
         EditorNetwork.sendConfiguredItemCatalog(player);
+        EditorNetwork.sendSettings(player);
     }
 
     @SubscribeEvent

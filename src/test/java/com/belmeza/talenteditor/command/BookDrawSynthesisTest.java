@@ -27,14 +27,12 @@ class BookDrawSynthesisTest {
                         + " \"offer\": {\"enabled\": true, \"pools\": [\"talent_editor:default\"]}}",
                 "mymap/talent_editor/talents/fleet.json", "{\"schema\": 2, \"text\": {\"name\": \"Fleet\"}, \"rarity\": \"mymap:common\","
                         + " \"synthesis\": {\"enabled\": true, \"consumeTalents\": [\"mymap:swift\"]}}");
-        // The map's editor settings turn automatic synthesis off; the client learns them when the editor opens (F8).
+        // The map's editor settings turn automatic synthesis off; the client learns them at login.
         Path settings = dir.resolve("world/talent_editor/settings.json");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "{\"automatic_synthesis\": false}");
         Game game = Game.start(dir, true);
         game.command("/talent_editor tokens set Dev 2");
-        game.key("F8");
-        TestScreens.click(game, "Done");
 
         String book = game.key("J");
         assertTrue(book.startsWith("screen: TalentBookScreen \"Talent Book\""), book);
@@ -58,12 +56,6 @@ class BookDrawSynthesisTest {
         assertTrue(synthesized.startsWith("chat: Talent acquired: Fleet\n"), synthesized);
         assertTrue(synthesized.contains("chat: Synthesized Fleet\n"), synthesized);
         assertEquals(Set.of(new ResourceLocation("mymap:fleet")), PlayerTalents.owned(game.player()));
-        game.quit();
-
-        // Back to the default settings, so the client (one per JVM) shows later books as a new one does.
-        Files.delete(settings);
-        game = Game.start(dir, true);
-        game.key("F8");
         game.quit();
     }
 }
