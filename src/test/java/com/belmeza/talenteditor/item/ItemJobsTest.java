@@ -14,7 +14,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs "use a talent point and a configured item", "an item submission", configured items' modifiers and loot. */
+/** Jobs "use a talent point and a configured item", "an item submission", configured items' modifiers and loot (chests and mobs). */
 class ItemJobsTest {
     @Test
     void talentPointAndConfiguredItemAreUsed(@TempDir Path dir) {
@@ -29,8 +29,7 @@ class ItemJobsTest {
         assertTrue(game.player().m_21205_().m_41619_());
 
         game.give("mymap:tonic", 2);
-        assertEquals("action_bar: Refreshed", game.use());
-        assertTrue(game.player().m_21023_(ForgeRegistries.MOB_EFFECTS.getValue(new ResourceLocation("minecraft:speed"))));
+        assertEquals("action_bar: Refreshed\neffects: Speed", game.use());
         assertEquals(1, game.player().m_21205_().m_41613_());
         assertEquals("", game.use());
         assertEquals(1, game.player().m_21205_().m_41613_());
@@ -87,6 +86,25 @@ class ItemJobsTest {
         Game game = Game.start(dir, false);
         assertEquals("loot: 2 Coin (talent_editor:configured_item)", game.loot("minecraft:chests/simple_dungeon"));
         assertEquals("loot: nothing", game.loot("minecraft:chests/desert_pyramid"));
+        game.quit();
+    }
+
+    @Test
+    void killedMobsDropWhatTheirEntityFiltersAllow(@TempDir Path dir) {
+        TestPacks.write(dir, "mymap",
+                "mymap/talent_editor/items/fang.json", "{\"schema\": 2, \"name\": \"Fang\", \"loot\": ["
+                        + "{\"table\": \"minecraft:entities/zombie\", \"entityTypes\": [\"minecraft:zombie\"]},"
+                        + " {\"table\": \"minecraft:entities/cow\", \"entityTypes\": [\"minecraft:zombie\"]},"
+                        + " {\"table\": \"minecraft:entities/skeleton\", \"entityTags\": [\"minecraft:skeletons\"]}]}",
+                "mymap/talent_editor/items/trophy.json", "{\"schema\": 2, \"name\": \"Trophy\", \"loot\": ["
+                        + "{\"table\": \"minecraft:entities/cow\", \"entityTarget\": \"killer_entity\", \"entityTypes\": [\"minecraft:player\"]},"
+                        + " {\"table\": \"minecraft:chests/simple_dungeon\", \"entityTarget\": \"killer_entity\", \"entityTypes\": [\"minecraft:player\"]}]}");
+        Game game = Game.start(dir, false);
+        // The killed mob's type, or one of its tags, for this entity; the player for the killer; no killer at a chest.
+        assertEquals("target: minecraft:zombie died\nloot: 1 Fang (talent_editor:configured_item)", game.attack("minecraft:zombie", 100.0F));
+        assertEquals("target: minecraft:skeleton died\nloot: 1 Fang (talent_editor:configured_item)", game.attack("minecraft:skeleton", 100.0F));
+        assertEquals("target: minecraft:cow died\nloot: 1 Trophy (talent_editor:configured_item)", game.attack("minecraft:cow", 100.0F));
+        assertEquals("loot: nothing", game.loot("minecraft:chests/simple_dungeon"));
         game.quit();
     }
 }

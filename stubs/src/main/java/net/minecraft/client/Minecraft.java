@@ -33,7 +33,7 @@ public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
 
     /** particleEngine */
-    public final ParticleEngine f_91061_ = new ParticleEngine();
+    public final ParticleEngine f_91061_ = new ParticleEngine(this);
     /** font */
     public final Font f_91062_ = new Font();
     /** gui (the HUD) */

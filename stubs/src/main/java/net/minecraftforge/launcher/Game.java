@@ -2,14 +2,18 @@
 package net.minecraftforge.launcher;
 
 import com.belmeza.talenteditor.TalentEditorMod;
+import com.belmeza.talenteditor.client.ClientVisualState;
 import com.belmeza.talenteditor.client.PresentationChatPlayback;
 import com.belmeza.talenteditor.domain.ConfiguredItemDefinition;
 import com.belmeza.talenteditor.item.ConfiguredItem;
+import com.belmeza.talenteditor.item.ModCreativeTabs;
+import com.belmeza.talenteditor.network.PlayerTalentState;
 import com.mojang.authlib.GameProfile;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -26,8 +30,12 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -45,7 +53,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.loot.LootModifierManager;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -68,6 +78,12 @@ public final class Game {
     private int receivedReported;
     private int soundsReported;
     private int clientEventsReported;
+    /** What seen last reported of the player's effects, nameplate, model and HUD overlays (only changes are reported). */
+    private final Map<String, String> statesReported = new HashMap<>(Map.of("effects", "none", "nameplate", "shown",
+            "model", "scale 1.00, alpha 1.00, offset 0.00 0.00 0.00", "hud", "nothing"));
+    /** Renders the player as other players' clients do (the stand-in's renderer decides the nameplate). */
+    private final LivingEntityRenderer othersRenderer = new LivingEntityRenderer() {
+    };
 
     private Game(Path gameDir, boolean operator) {
         client = new Minecraft(gameDir.toFile());
@@ -187,7 +203,8 @@ public final class Game {
 
     /**
      * The player hits a mob of the type (the one already there, or a new one spawned two blocks away) with a melee
-     * hit of the amount, or of its attack damage when amount is null; at 0 health the mob dies.
+     * hit of the amount, or of its attack damage when amount is null; at 0 health the mob dies and the player takes
+     * its loot.
      */
     public String attack(String entityType, Float amount) {
         LivingEntity target = mob(entityType);
@@ -196,6 +213,13 @@ public final class Game {
         noticed.add(target.m_6084_()
                 ? String.format(Locale.ROOT, "target: %s health %.1f/%.1f", entityType, target.m_21223_(), target.m_21233_())
                 : "target: " + entityType + " died");
+        if (!target.m_6084_()) {
+            // The mob's loot table, with the mob as this entity and the player as its killer.
+            ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_());
+            roll(new ResourceLocation(type.m_135827_(), "entities/" + type.m_135815_()),
+                    Map.of(LootContextParams.f_81455_, target, LootContextParams.f_81458_, player))
+                    .forEach(stack -> receive(stack, "loot: "));
+        }
         runTasks();
         return seen();
     }
@@ -306,16 +330,57 @@ public final class Game {
      * no vanilla loot tables, so the loot is what Forge's global loot modifiers add; the player takes it.
      */
     public String loot(String lootTable) {
-        ServerLevel level = player.m_284548_();
-        LootContext context = new LootContext(level, Map.of(LootContextParams.f_81455_, player),
-                (float) player.m_21133_(Attributes.f_22286_), player.m_217043_(), new ResourceLocation(lootTable));
-        ObjectArrayList<ItemStack> loot = LootModifierManager.modifyLoot(new ObjectArrayList<>(), context);
+        List<ItemStack> loot = roll(new ResourceLocation(lootTable), Map.of(LootContextParams.f_81455_, player));
         if (loot.isEmpty()) {
             noticed.add("loot: nothing");
         }
         loot.forEach(stack -> receive(stack, "loot: "));
         runTasks();
         return seen();
+    }
+
+    /** The loot of the table with the parameters and the player's luck: what Forge's global loot modifiers add. */
+    private List<ItemStack> roll(ResourceLocation lootTable, Map<LootContextParam<?>, Object> params) {
+        LootContext context = new LootContext(player.m_284548_(), params, (float) player.m_21133_(Attributes.f_22286_),
+                player.m_217043_(), lootTable);
+        return LootModifierManager.modifyLoot(new ObjectArrayList<>(), context);
+    }
+
+    /** The items of the mod's creative tab (talent_editor:items) as the client built it: name, lore lines and glint. */
+    public String creative() {
+        List<String> lines = new ArrayList<>();
+        for (ItemStack stack : ModCreativeTabs.ITEMS.get().getDisplayItems()) {
+            lines.add("creative: " + name(stack) + (stack.m_41720_().m_5812_(stack) ? ", glint" : ""));
+            lore(stack).forEach(line -> lines.add("  " + line));
+        }
+        return String.join("\n", lines);
+    }
+
+    /** The held item's tooltip with advanced tooltips on (F3+H): its name, the item's lines, its lore and its id. */
+    public String tooltip() {
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_()) {
+            return "nothing in the main hand";
+        }
+        List<Component> tooltip = new ArrayList<>(List.of(held.m_41786_()));
+        held.m_41720_().m_7373_(held, client.f_91073_, tooltip, () -> true);
+        List<String> lines = new ArrayList<>(tooltip.stream().map(line -> "tooltip: " + line.getString()).toList());
+        lore(held).forEach(line -> lines.add("tooltip: " + line));
+        lines.add("tooltip: " + ForgeRegistries.ITEMS.getKey(held.m_41720_()));
+        return String.join("\n", lines);
+    }
+
+    /** The stack's lore lines (display.Lore, text as JSON). */
+    private static List<String> lore(ItemStack stack) {
+        CompoundTag display = stack.m_41737_("display");
+        List<String> lines = new ArrayList<>();
+        if (display != null) {
+            ListTag lore = display.m_128437_("Lore", 8);
+            for (int index = 0; index < lore.size(); index++) {
+                lines.add(Component.Serializer.fromJson(lore.m_128778_(index)).getString());
+            }
+        }
+        return lines;
     }
 
     /** The player respawns: after death, as from the death screen; alive, as when coming back from the End. */
@@ -338,8 +403,9 @@ public final class Game {
     }
 
     /**
-     * What the player saw since the last report - chat, action bar, titles, sounds and particles started, items
-     * received - then the open screen, its numbered widgets and the text it draws.
+     * What the player saw since the last report - chat, action bar, titles, sounds and particles started, its
+     * effects, nameplate and model when they changed, items received, the HUD overlays' text when it changed - then
+     * the open screen, its numbered widgets and the text it draws.
      */
     public String seen() {
         List<String> lines = new ArrayList<>();
@@ -358,8 +424,25 @@ public final class Game {
                 lines.add(client.f_91073_.events.get(clientEventsReported).toString());
             }
         }
+        if (local != null) {
+            List<String> effects = player.m_21220_().stream().map(effect -> Component.m_237115_(effect.m_19544_().m_19481_())
+                    .getString() + (effect.m_19564_() > 0 ? " " + (effect.m_19564_() + 1) : "")).toList();
+            reportChange(lines, "effects", effects.isEmpty() ? "none" : String.join(", ", effects));
+            reportChange(lines, "nameplate", othersRenderer.showsNameplate(local) ? "shown" : "hidden");
+            // The scale, alpha and presentation offset the mod's render hook applies to the player.
+            PlayerTalentState.RenderView view = ClientVisualState.get(local.m_20148_());
+            ClientVisualState.PresentationPose pose = ClientVisualState.presentation(local.m_20148_());
+            reportChange(lines, "model", String.format(Locale.ROOT, "scale %.2f, alpha %.2f, offset %.2f %.2f %.2f",
+                    view.scale(), view.alpha(), pose == null ? 0.0D : pose.x(), pose == null ? 0.0D : pose.y(),
+                    pose == null ? 0.0D : pose.z()));
+        }
         lines.addAll(noticed);
         noticed.clear();
+        if (client.f_91073_ != null) {
+            GuiGraphics hud = new GuiGraphics();
+            ((ForgeGui) client.f_91065_).renderOverlays(hud, 0.0F);
+            reportChange(lines, "hud", hud.drawnStrings().isEmpty() ? "nothing" : String.join(" · ", hud.drawnStrings()));
+        }
         Screen screen = client.f_91080_;
         if (screen != null) {
             lines.add("screen: " + typeName(screen.getClass()) + " \"" + screen.m_96636_().getString() + "\" "
@@ -376,6 +459,12 @@ public final class Game {
             }
         }
         return String.join("\n", lines);
+    }
+
+    private void reportChange(List<String> lines, String kind, String state) {
+        if (!state.equals(statesReported.put(kind, state))) {
+            lines.add(kind + ": " + state);
+        }
     }
 
     private void runTasks() {

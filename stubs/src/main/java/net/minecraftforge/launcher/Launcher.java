@@ -40,7 +40,7 @@ public final class Launcher {
         System.out.println(game.quit());
     }
 
-    /** One line: /command, tick [n], key, click, type, scroll, hurt, attack, interact, use, xp, walk, give, equip, loot, respawn. */
+    /** One line: /command, tick [n], key, click, type, scroll, hurt, attack, interact, use, xp, walk, give, equip, loot, creative, tooltip, respawn. */
     private static String play(Game game, String line) {
         if (line.startsWith("/")) {
             return game.command(line);
@@ -64,6 +64,8 @@ public final class Launcher {
             case "give" -> game.give(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 1);
             case "equip" -> game.equip(words[1]);
             case "loot" -> game.loot(words[1]);
+            case "creative" -> game.creative();
+            case "tooltip" -> game.tooltip();
             case "respawn" -> game.respawn();
             default -> throw new IllegalArgumentException("Unknown action " + words[0]);
         };

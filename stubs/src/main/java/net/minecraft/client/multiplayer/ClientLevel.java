@@ -15,10 +15,9 @@ public class ClientLevel extends Level {
         this.minecraft = minecraft;
     }
 
-    /** addParticle: created in the client's particle engine (and noted as the level's event). */
+    /** addParticle: created in the client's particle engine (which notes it as the level's event). */
     @Override
     public void m_7106_(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
-        super.m_7106_(particle, x, y, z, xd, yd, zd);
         minecraft.f_91061_.m_107370_(particle, x, y, z, xd, yd, zd);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Curios API entry point that compat/CuriosIntegration reaches by reflection: item registration,
-// the player's slot types and each living entity's curios inventory.
+// the player's slot types and each living entity's curios inventory, ticked with its player.
 package top.theillusivec4.curios.api;
 
 import java.util.LinkedHashMap;
@@ -10,7 +10,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.event.TickEvent;
 import top.theillusivec4.curios.api.type.capability.ICurioItem;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
@@ -19,6 +21,16 @@ public final class CuriosApi {
     private static final Map<String, Integer> SLOT_TYPES = Map.of("belt", 1, "charm", 1, "necklace", 1, "ring", 2);
     private static final Map<Item, ICurioItem> CURIOS = new LinkedHashMap<>();
     private static final Map<LivingEntity, ICuriosItemHandler> INVENTORIES = new WeakHashMap<>();
+
+    static {
+        // Curios ticks each player's curios inventory.
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.PlayerTickEvent event) -> {
+            ICuriosItemHandler handler = INVENTORIES.get(event.player);
+            if (event.phase == TickEvent.Phase.END && handler != null) {
+                handler.tick();
+            }
+        });
+    }
 
     public static void registerCurio(Item item, ICurioItem curio) {
         CURIOS.put(item, curio);

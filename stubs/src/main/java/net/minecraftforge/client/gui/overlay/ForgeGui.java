@@ -25,6 +25,11 @@ public class ForgeGui extends Gui {
     @Override
     public void m_280421_(GuiGraphics graphics, float partialTick) {
         super.m_280421_(graphics, partialTick);
+        renderOverlays(graphics, partialTick);
+    }
+
+    /** The registered overlays alone (stand-in plumbing: the launcher reports what they draw). */
+    public void renderOverlays(GuiGraphics graphics, float partialTick) {
         int width = minecraft.m_91268_().m_85445_();
         int height = minecraft.m_91268_().m_85446_();
         overlays.values().forEach(overlay -> overlay.render(this, graphics, partialTick, width, height));
