@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -210,10 +211,10 @@ public final class Game {
         LivingEntity target = mob(entityType);
         target.m_6469_(player.m_269291_().m_269075_(player),
                 amount != null ? amount : (float) player.m_21133_(Attributes.f_22281_));
-        noticed.add(target.m_6084_()
-                ? String.format(Locale.ROOT, "target: %s health %.1f/%.1f", entityType, target.m_21223_(), target.m_21233_())
-                : "target: " + entityType + " died");
-        if (!target.m_6084_()) {
+        if (target.m_6084_()) {
+            noticed.add(String.format(Locale.ROOT, "target: %s health %.1f/%.1f", entityType, target.m_21223_(), target.m_21233_()));
+        } else {
+            noticed.add("target: " + entityType + " died");
             // The mob's loot table, with the mob as this entity and the player as its killer.
             ResourceLocation type = ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_());
             roll(new ResourceLocation(type.m_135827_(), "entities/" + type.m_135815_()),
@@ -431,10 +432,10 @@ public final class Game {
             reportChange(lines, "nameplate", othersRenderer.showsNameplate(local) ? "shown" : "hidden");
             // The scale, alpha and presentation offset the mod's render hook applies to the player.
             PlayerTalentState.RenderView view = ClientVisualState.get(local.m_20148_());
-            ClientVisualState.PresentationPose pose = ClientVisualState.presentation(local.m_20148_());
+            ClientVisualState.PresentationPose pose = Objects.requireNonNullElse(ClientVisualState.presentation(local.m_20148_()),
+                    new ClientVisualState.PresentationPose(1.0D, 1.0D, 0.0D, 0.0D, 0.0D));
             reportChange(lines, "model", String.format(Locale.ROOT, "scale %.2f, alpha %.2f, offset %.2f %.2f %.2f",
-                    view.scale(), view.alpha(), pose == null ? 0.0D : pose.x(), pose == null ? 0.0D : pose.y(),
-                    pose == null ? 0.0D : pose.z()));
+                    view.scale(), view.alpha(), pose.x(), pose.y(), pose.z()));
         }
         lines.addAll(noticed);
         noticed.clear();
