@@ -351,6 +351,7 @@ public final class ClientResourceImportScreen extends EditorScreen {
 		status = Component.m_237115_("screen.talent_editor.resource_import.audit_refreshed");
 		statusColor = audit.valid() && audit.missing() == 0 && audit.changed() == 0
 				? 0xFF77DD88 : 0xFFFFAA55;
+		updateWidgets();
 	}
 
 	private void setStatus(final String suffix, final int color, final Object detail) {
