@@ -195,7 +195,7 @@ public final class ConfiguredItemAttributeScreen extends EditorScreen {
             int index = scroll + (int) ((mouseY - 52) / ROW_HEIGHT);
             // The selection moves only if the current form saves. An invalid form keeps its row,
             // and the status shows why.
-            if (index < modifiers.size() && index != selected && saveSelected()) {
+            if (index < modifiers.size() && index < scroll + visibleRows() && index != selected && saveSelected()) {
                 selected = index;
                 loadSelected();
             }
