@@ -119,11 +119,12 @@ public final class ConfiguredItemCuriosSlotsScreen extends EditorScreen {
         int x = (f_96543_ - w) / 2;
         int top = 84;
         int bottom = f_96544_ - 44;
+        int visible = Math.max(1, (bottom - top) / ROW_HEIGHT);
         if (button == 0 && mouseX >= x && mouseX < x + w && mouseY >= top && mouseY < bottom) {
             // Row under the cursor, e.g. mouseY = top + 40 gives 40 / 19 = 2, so scroll + 2.
             // Clicks below the last row fall through to super.
             int index = scroll + (int) ((mouseY - top) / ROW_HEIGHT);
-            if (index >= 0 && index < shown.size()) {
+            if (index >= 0 && index < shown.size() && index < scroll + visible) {
                 String slot = shown.get(index);
                 // remove returns false when the slot was not selected, so a single call toggles it
                 // either way.
