@@ -35,7 +35,9 @@ public final class ConfiguredItemListScreen extends EditorScreen {
 
     @Override
     protected void m_7856_() {
-        EditorListMemory.View remembered = EditorListMemory.get("ConfiguredItem");
+        EditorListMemory.View remembered = search == null
+                ? EditorListMemory.get("ConfiguredItem")
+                : new EditorListMemory.View(search.m_94155_(), filterState, selectedSource, scroll, keyboardIndex);
         filterState = remembered.state();
         selectedSource = remembered.source();
         scroll = remembered.scroll();
