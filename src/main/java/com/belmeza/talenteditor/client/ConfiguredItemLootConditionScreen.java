@@ -47,23 +47,24 @@ public final class ConfiguredItemLootConditionScreen extends EditorScreen {
     protected void m_7856_() {
         int formWidth = Math.min(680, f_96543_ - 32);
         int x = (f_96543_ - formWidth) / 2;
-        dimensionsField = field(x, 38, formWidth, 2048);
+        boolean firstInit = dimensionsField == null;
+        dimensionsField = place(dimensionsField, x, 38, formWidth, 2048);
         targetButton = m_142416_(EditorWidgets.button(Component.m_237119_(), button -> {
             // Each press moves to the next target and wraps after the last one.
             targetIndex = (targetIndex + 1) % TARGETS.size();
             updateTargetButton();
         }).m_252987_(x, 68, formWidth, 20).m_253136_());
-        entityTypesField = field(x, 98, formWidth - 92, 4096);
+        entityTypesField = place(entityTypesField, x, 98, formWidth - 92, 4096);
         m_142416_(EditorWidgets.button(
                         Component.m_237115_("screen.talent_editor.configured_item.loot.conditions.choose_type"),
                         button -> choose(ResourceReferencePickerScreen.Source.ENTITY_TYPE, entityTypesField))
                 .m_252987_(x + formWidth - 86, 98, 86, 20).m_253136_());
-        entityTagsField = field(x, 128, formWidth - 92, 4096);
+        entityTagsField = place(entityTagsField, x, 128, formWidth - 92, 4096);
         m_142416_(EditorWidgets.button(
                         Component.m_237115_("screen.talent_editor.configured_item.loot.conditions.choose_tag"),
                         button -> choose(ResourceReferencePickerScreen.Source.ENTITY_TYPE_TAG, entityTagsField))
                 .m_252987_(x + formWidth - 86, 128, 86, 20).m_253136_());
-        chancePerLuckField = field(x, 158, formWidth, 32);
+        chancePerLuckField = place(chancePerLuckField, x, 158, formWidth, 32);
         int gap = 6;
         // The apply button takes the remainder so both buttons and the gap fill formWidth exactly.
         // For example, 680 gives 337 + 6 + 337.
@@ -76,11 +77,21 @@ public final class ConfiguredItemLootConditionScreen extends EditorScreen {
                         button -> returnParent())
                 .m_252987_(x, f_96544_ - 28, half, 20).m_253136_());
 
-        dimensionsField.m_94144_(join(original.dimensions()));
-        entityTypesField.m_94144_(join(original.entityTypes()));
-        entityTagsField.m_94144_(join(original.entityTags()));
-        chancePerLuckField.m_94144_(formatDecimal(original.chancePerLuck()));
+        if (firstInit) {
+            dimensionsField.m_94144_(join(original.dimensions()));
+            entityTypesField.m_94144_(join(original.entityTypes()));
+            entityTagsField.m_94144_(join(original.entityTags()));
+            chancePerLuckField.m_94144_(formatDecimal(original.chancePerLuck()));
+        }
         updateTargetButton();
+    }
+
+    private EditBox place(EditBox existing, int x, int y, int width, int maxLength) {
+        if (existing == null) return field(x, y, width, maxLength);
+        existing.m_252865_(x);
+        existing.m_253211_(y);
+        existing.m_93674_(width);
+        return m_142416_(existing);
     }
 
     private EditBox field(int x, int y, int width, int maxLength) {
