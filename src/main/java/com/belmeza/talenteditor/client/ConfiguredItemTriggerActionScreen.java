@@ -6,6 +6,7 @@ import com.belmeza.talenteditor.network.EditorBootstrap;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -332,6 +333,13 @@ public final class ConfiguredItemTriggerActionScreen extends EditorScreen {
 
     private void close() {
         if (this.f_96541_ != null) this.f_96541_.m_91152_(this.parent);
+    }
+
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        // Field text is saved into action first so that it survives the widgets being rebuilt.
+        snapshot();
+        super.m_6574_(minecraft, width, height);
     }
 
     @Override
