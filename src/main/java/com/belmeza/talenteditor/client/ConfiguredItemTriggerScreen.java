@@ -7,6 +7,7 @@ import com.belmeza.talenteditor.network.EditorBootstrap;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -390,7 +391,8 @@ public final class ConfiguredItemTriggerScreen extends EditorScreen {
             int w = Math.min(760, f_96543_ - 32);
             int x = (f_96543_ - w) / 2;
             int lw = Math.min(220, Math.max(120, w * 2 / 5));
-            if (mouseX >= x && mouseX < x + lw && mouseY >= 58 && mouseY < f_96544_ - 63) {
+            if (mouseX >= x && mouseX < x + lw && mouseY >= 58 && mouseY < f_96544_ - 63
+                    && mouseY < 58 + Math.max(1, (f_96544_ - 121) / ROW_HEIGHT) * ROW_HEIGHT) {
                 // Clicks in empty space below the last row yield an index past the end, which
                 // select ignores.
                 select(scroll + (int) ((mouseY - 58) / ROW_HEIGHT));
@@ -430,6 +432,19 @@ public final class ConfiguredItemTriggerScreen extends EditorScreen {
         if (f_96541_ != null) {
             f_96541_.m_91152_(parent);
         }
+    }
+
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        // EditorScreen keeps the typed text; the picked event and policy are kept here.
+        String keptEvent = event;
+        String keptPolicy = failurePolicy;
+        super.m_6574_(minecraft, width, height);
+        event = keptEvent;
+        failurePolicy = keptPolicy;
+        eventButton.m_93666_(eventLabel());
+        policyButton.m_93666_(Component.m_237115_("screen.talent_editor.configured_item.triggers.policy."
+                + failurePolicy));
     }
 
     @Override
