@@ -72,6 +72,7 @@ public final class ConfiguredItemUseActionScreen extends EditorScreen {
 
     @Override
     protected void m_7856_() {
+        EditBox[] previous = typeButton == null ? null : textFields();
         int width = Math.min(680, f_96543_ - 32);
         int x = (f_96543_ - width) / 2;
         int gap = 6;
@@ -125,7 +126,20 @@ public final class ConfiguredItemUseActionScreen extends EditorScreen {
                 button -> returnParent()).m_252987_(x, f_96544_ - 28, half, 20).m_253136_());
         m_142416_(EditorWidgets.button(Component.m_237115_("screen.talent_editor.configured_item.use.action.apply"),
                 button -> apply()).m_252987_(x + half + gap, f_96544_ - 28, width - half - gap, 20).m_253136_());
-        loadDraft();
+        if (previous == null) {
+            loadDraft();
+            return;
+        }
+        EditBox[] current = textFields();
+        for (int i = 0; i < current.length; i++) {
+            current[i].m_94144_(previous[i].m_94155_());
+        }
+        updateWidgets();
+    }
+
+    private EditBox[] textFields() {
+        return new EditBox[] {resourceField, durationField, amplifierField, volumeField, pitchField,
+                literalField, translationField, colorField, fadeInField, stayField, fadeOutField};
     }
 
     private EditBox field(int x, int y, int width, int maxLength) {
