@@ -70,13 +70,15 @@ public final class ConfiguredItemUseScreen extends EditorScreen {
             enabled = !enabled;
             updateButtons();
         }).m_252987_(x, 42, thirdWidth, 20).m_253136_());
+        String cooldownText = cooldownField == null ? Integer.toString(initialCooldown) : cooldownField.m_94155_();
+        String consumeText = consumeField == null ? Integer.toString(initialConsume) : consumeField.m_94155_();
         this.cooldownField = field(x + thirdWidth + gap, 42, thirdWidth, 10);
         // The last column takes whatever is left (368 - 2 * 124 = 120), so rounding slack never
         // leaves a gap on the right.
         this.consumeField = field(x + (thirdWidth + gap) * 2, 42,
                 width - (thirdWidth + gap) * 2, 3);
-        this.cooldownField.m_94144_(Integer.toString(initialCooldown));
-        this.consumeField.m_94144_(Integer.toString(initialConsume));
+        this.cooldownField.m_94144_(cooldownText);
+        this.consumeField.m_94144_(consumeText);
 
         // Four columns: (368 - 18) / 4 = 87 each, with the delete button taking the remaining 89.
         int navigationWidth = (width - gap * 3) / 4;
