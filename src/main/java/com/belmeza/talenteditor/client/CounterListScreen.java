@@ -159,6 +159,7 @@ public final class CounterListScreen extends EditorScreen {
         DefinitionListFilter.chooseState(options, filterState, true, this.f_96544_, value -> {
             filterState = value;
             scroll = 0;
+            keyboardIndex = -1;
             stateButton.m_93666_(stateLabel());
         });
     }
@@ -167,6 +168,7 @@ public final class CounterListScreen extends EditorScreen {
         DefinitionListFilter.chooseSource(options, selectedSource, sources, this.f_96544_, value -> {
             selectedSource = value;
             scroll = 0;
+            keyboardIndex = -1;
             sourceButton.m_93666_(sourceLabel());
         });
     }
