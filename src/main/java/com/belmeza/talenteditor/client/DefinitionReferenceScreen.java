@@ -136,7 +136,7 @@ final class DefinitionReferenceScreen extends EditorScreen {
         if (references.size() < totalCount) {
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(Component.m_237115_(
                             "screen.talent_editor.references.truncated")
-                    .getString(), f_96543_ - 112), 16, this.f_96544_ - 24, 0xFFE8C383, false);
+                    .getString(), f_96543_ - 112), 16, this.f_96544_ - 40, 0xFFE8C383, false);
         }
     }
 
