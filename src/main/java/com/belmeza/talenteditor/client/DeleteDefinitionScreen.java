@@ -26,6 +26,7 @@ final class DeleteDefinitionScreen extends EditorScreen {
     private Button confirmButton;
     private Component status;
     private boolean waiting;
+    private boolean retryable = true;
 
     DeleteDefinitionScreen(
             Screen parent,
@@ -52,9 +53,9 @@ final class DeleteDefinitionScreen extends EditorScreen {
                         button -> submit())
                 .m_252987_(center - 104, this.f_96544_ - 32, 100, 20)
                 .m_253136_());
-        // Setting this from waiting keeps a resize during an in-flight request from enabling the
-        // button again.
-        confirmButton.f_93623_ = !waiting;
+        // Setting this from waiting and retryable keeps a resize during an in-flight request, or
+        // after a final result, from enabling the button again.
+        confirmButton.f_93623_ = !waiting && retryable;
         m_142416_(EditorWidgets.button(
                         Component.m_237115_("gui.back"), button -> returnParent())
                 .m_252987_(center + 4, this.f_96544_ - 32, 100, 20)
@@ -114,13 +115,13 @@ final class DeleteDefinitionScreen extends EditorScreen {
                         "screen.talent_editor.delete.result." + suffix,
                         packet.blockingReferences().size())
                 : Component.m_237115_("screen.talent_editor.delete.result." + suffix);
+        // Only these failure statuses allow another attempt. Every other result leaves the
+        // button disabled.
+        retryable = packet.status() == DefinitionDeletionStatus.IO_FAILED
+                || packet.status() == DefinitionDeletionStatus.VALIDATION_FAILED
+                || packet.status() == DefinitionDeletionStatus.RELOAD_FAILED;
         if (confirmButton != null) {
-            // Only these failure statuses allow another attempt. Every other result leaves the
-            // button disabled.
-            confirmButton.f_93623_ =
-                    packet.status() == DefinitionDeletionStatus.IO_FAILED
-                    || packet.status() == DefinitionDeletionStatus.VALIDATION_FAILED
-                    || packet.status() == DefinitionDeletionStatus.RELOAD_FAILED;
+            confirmButton.f_93623_ = retryable;
         }
     }
 
