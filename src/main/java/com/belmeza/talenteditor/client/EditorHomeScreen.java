@@ -42,6 +42,10 @@ public final class EditorHomeScreen extends EditorScreen {
     protected void m_7856_() {
         // Restored before any widget is built, so the filter button labels created below already
         // show the remembered state and source.
+        if (talentSearch != null) {
+            EditorListMemory.put("Talent", new EditorListMemory.View(
+                    talentSearch.m_94155_(), talentState, talentSource, talentScroll, keyboardIndex));
+        }
         EditorListMemory.View remembered = EditorListMemory.get("Talent");
         talentState = remembered.state();
         talentSource = remembered.source();
@@ -155,7 +159,7 @@ public final class EditorHomeScreen extends EditorScreen {
             // Disabled or unavailable talents are drawn grey.
             int color = talent.enabled() && talent.available() ? 0xE8E8E8 : 0x909090;
             String label = talent.id() + "  · " + DefinitionListFilter.compactSource(talent.source());
-            EditorTheme.definitionRow(graphics, f_96547_, x, y, contentWidth, false,
+            EditorTheme.definitionRow(graphics, f_96547_, x, y, contentWidth, index == keyboardIndex,
                     hovered(mouseX, mouseY, x, x + contentWidth, y), talent.name(), label, color);
         }
         if (talents.isEmpty()) {
@@ -273,6 +277,7 @@ public final class EditorHomeScreen extends EditorScreen {
         DefinitionListFilter.chooseState(options, talentState, true, f_96544_, value -> {
             talentState = value;
             talentScroll = 0;
+            keyboardIndex = -1;
             talentStateButton.m_93666_(talentStateLabel());
         });
     }
@@ -281,6 +286,7 @@ public final class EditorHomeScreen extends EditorScreen {
         DefinitionListFilter.chooseSource(options, talentSource, talentSources, f_96544_, value -> {
             talentSource = value;
             talentScroll = 0;
+            keyboardIndex = -1;
             talentSourceButton.m_93666_(talentSourceLabel());
         });
     }
