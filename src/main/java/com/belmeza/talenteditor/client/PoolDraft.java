@@ -174,9 +174,12 @@ public final class PoolDraft {
         // Forced to 2 on every write, whatever schema the input had.
         root.addProperty("schema", 2);
         JsonElement nameValue = root.get("name");
-        // An object name keeps its other keys, such as translation; only "literal" is replaced.
+        // An object name keeps its other keys, such as translation; only "literal" is replaced,
+        // and only when the shown name was changed.
         if (nameValue != null && nameValue.isJsonObject()) {
-            nameValue.getAsJsonObject().addProperty("literal", displayName);
+            if (!displayName.equals(name())) {
+                nameValue.getAsJsonObject().addProperty("literal", displayName);
+            }
         } else {
             root.addProperty("name", displayName);
         }
