@@ -39,7 +39,11 @@ public final class PoolListScreen extends EditorScreen {
 
     @Override
     protected void m_7856_() {
-        EditorListMemory.View remembered = EditorListMemory.get("Pool");
+        // A resize re-runs init without removal, so the live view is kept rather than the stale
+        // saved one.
+        EditorListMemory.View remembered = search == null ? EditorListMemory.get("Pool")
+                : new EditorListMemory.View(search.m_94155_(), filterState, selectedSource, scroll,
+                        keyboardIndex);
         this.filterState = remembered.state();
         this.selectedSource = remembered.source();
         this.scroll = remembered.scroll();
