@@ -48,9 +48,13 @@ public final class SynthesisSoundPlayback {
             return;
         }
 
-        // Nothing is active, so any finished handle is discarded and the packet plays straight
-        // away.
+        // Nothing is active, so any finished handle is discarded and the oldest waiting packet (or
+        // this one, if none wait) plays straight away.
         current = null;
+        if (!QUEUE.isEmpty()) {
+            QUEUE.addLast(packet);
+            packet = QUEUE.pollFirst();
+        }
         play(minecraft, packet);
     }
 
