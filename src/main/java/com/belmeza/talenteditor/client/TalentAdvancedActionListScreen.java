@@ -157,9 +157,10 @@ public final class TalentAdvancedActionListScreen extends EditorScreen {
             int x = (this.f_96543_ - width) / 2;
             int top = 44;
             int bottom = this.f_96544_ - 64;
-            if (mouseX >= x && mouseX < x + width && mouseY >= top && mouseY < bottom) {
+            if (mouseX >= x && mouseX < x + width && mouseY >= top - 2 && mouseY < bottom) {
                 // This is the same row arithmetic as drawing, using the same 44 and 64 margins.
-                int index = scroll + (int) ((mouseY - top) / ROW_HEIGHT);
+                // Each row's band starts 2 pixels above its text, as the highlight does.
+                int index = scroll + (int) ((mouseY - top + 2) / ROW_HEIGHT);
                 if (index < scroll + Math.max(1, (this.f_96544_ - 44 - 64) / ROW_HEIGHT)
                         && index >= 0 && index < rows().size()) {
                     selected = index;
