@@ -413,7 +413,9 @@ public final class TalentBookScreen extends Screen {
             if (mode == BookMode.COUNTERS) {
                 // Counter rows are a fixed ROW_HEIGHT apart. For example, mouseY 120 gives (120 -
                 // 49) / 34 = 2, so the row is scroll + 2.
-                index = scroll + (int) ((mouseY - 49) / (double) ROW_HEIGHT);
+                int row = (int) ((mouseY - 49) / (double) ROW_HEIGHT);
+                int visibleRows = Math.max(1, (f_96544_ - 49 - 39) / ROW_HEIGHT);
+                index = row < visibleRows ? scroll + row : -1;
             } else if (!activeSlots().isEmpty()) {
                 int local = -1;
                 for (int slot = 0; slot < activeSlots().size(); slot++) {
