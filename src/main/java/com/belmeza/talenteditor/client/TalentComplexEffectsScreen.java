@@ -152,8 +152,8 @@ public final class TalentComplexEffectsScreen extends EditorScreen {
             int x = (this.f_96543_ - formWidth) / 2;
             int top = 82;
             int bottom = this.f_96544_ - 96;
-            if (mouseX >= x && mouseX < x + formWidth && mouseY >= top && mouseY < bottom) {
-                int index = this.scroll + (int) ((mouseY - top) / ROW_HEIGHT);
+            if (mouseX >= x && mouseX < x + formWidth && mouseY >= top - 3 && mouseY < bottom) {
+                int index = this.scroll + (int) ((mouseY - top + 3) / ROW_HEIGHT);
                 // The visible-row count here uses the same formula as renderRows. A click in the
                 // leftover strip below the last whole row is consumed without changing the
                 // selection. At height 300, mouseY 202 maps to slot 6, which is past the 6 visible
