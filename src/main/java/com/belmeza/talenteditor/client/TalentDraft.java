@@ -293,7 +293,8 @@ public final class TalentDraft {
                 }
             }
         }
-        ResourceLocation rarity = ResourceLocation.m_135820_(string(root, "rarity"));
+        ResourceLocation rarity = string(root, "rarity").isBlank()
+            ? null : ResourceLocation.m_135820_(string(root, "rarity"));
         if (rarity == null) rarity = new ResourceLocation("talent_editor", "common");
         String rawIcon = string(root, "icon");
         ResourceLocation icon = rawIcon.isBlank() ? null : ResourceLocation.m_135820_(rawIcon);
