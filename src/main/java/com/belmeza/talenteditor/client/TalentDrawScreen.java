@@ -73,7 +73,7 @@ public final class TalentDrawScreen extends Screen {
                         ignored -> m_7379_())
                 .m_252987_(startX + (buttonWidth + gap) * 2, y, buttonWidth, 20).m_253136_());
         // Confirm stays off until a card is selected.
-        confirmButton.f_93623_ = false;
+        confirmButton.f_93623_ = !requestPending && selectedIndex >= 0;
         refreshButton.f_93623_ = canRefresh();
     }
 
