@@ -31,9 +31,9 @@ public final class TalentPresentationPreviewScreen extends Screen {
         this.m_142416_(Button.m_253074_(Component.m_237115_("gui.back"), button -> returnParent())
                 .m_252987_(this.f_96543_ / 2 - 55, this.f_96544_ - 30, 110, 20)
                 .m_253136_());
-        // The preview sound is started every time the widgets are built, so it plays as soon as
+        // The preview sound is started the first time the widgets are built, so it plays as soon as
         // the screen opens.
-        previewSound();
+        if (this.previewSound == null) previewSound();
     }
 
     private void previewSound() {
@@ -161,6 +161,7 @@ public final class TalentPresentationPreviewScreen extends Screen {
         if (this.f_96541_ != null && this.previewSound != null) {
             this.f_96541_.m_91106_().m_120399_(this.previewSound);
         }
+        this.previewSound = null;
     }
 
     @Override
