@@ -73,6 +73,7 @@ public final class TalentPresentationScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        EditBox[] previous = phaseButton == null ? null : editBoxes();
         // Capped at 680 but shrinks with the window. A window 300 wide gives 268, leaving a
         // 16-pixel margin on each side.
         int formWidth = Math.min(680, this.f_96543_ - 32);
@@ -168,9 +169,22 @@ public final class TalentPresentationScreen extends Screen {
                 button -> apply()).m_252987_(x + (bottomWidth + gap) * 2, bottom,
                         formWidth - (bottomWidth + gap) * 2, 20).m_253136_());
         // Runs after every widget exists, since updateWidgets does nothing before that. The fields
-        // are refilled from phases[phaseIndex], so any edit not yet stored by storePhase is
-        // dropped whenever this method runs again.
-        loadPhase();
+        // are filled from phases[phaseIndex] the first time, and keep their current text when
+        // this method runs again.
+        if (previous == null) {
+            loadPhase();
+        } else {
+            EditBox[] current = editBoxes();
+            for (int i = 0; i < current.length; i++) {
+                current[i].m_94144_(previous[i].m_94155_());
+            }
+            updateWidgets();
+        }
+    }
+
+    private EditBox[] editBoxes() {
+        return new EditBox[] {soundField, volumeField, pitchField, literalField, translationField,
+                colorField, fadeInField, stayField, fadeOutField};
     }
 
     /**
@@ -544,8 +558,8 @@ public final class TalentPresentationScreen extends Screen {
     }
 
     private void chooseSound() {
-        // The current phase is stored before opening the picker, because the fields are reloaded
-        // from phases when this screen comes back. If validation fails, the picker does not open.
+        // The current phase is stored before opening the picker. If validation fails, the picker
+        // does not open.
         if (f_96541_ == null || !storePhase()) {
             return;
         }
@@ -555,11 +569,12 @@ public final class TalentPresentationScreen extends Screen {
     }
 
     /**
-     * Rebuilds the stored draft with only the sound changed, keeping its editable flag. Unsaved
-     * field edits were already committed by chooseSound.
+     * Rebuilds the stored draft with only the sound changed, keeping its editable flag, and shows
+     * the sound in the sound field. Unsaved field edits were already committed by chooseSound.
      */
     private void replaceSound(ResourceLocation sound) {
         TalentDraft.PresentationDraft value = phases[phaseIndex];
+        soundField.m_94144_(sound.toString());
         phases[phaseIndex] = new TalentDraft.PresentationDraft(
                 value.editable(), value.soundEnabled(), sound, value.soundSource(),
                 value.volume(), value.pitch(), value.messageEnabled(), value.mode(),
