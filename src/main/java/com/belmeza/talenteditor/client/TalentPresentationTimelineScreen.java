@@ -237,7 +237,7 @@ final class TalentPresentationTimelineScreen extends EditorScreen {
             this.f_96541_.m_91152_(new TalentCinematicPreviewScreen(
                     this,
                     this.owner.draft(),
-                    TalentDraft.PresentationPhase.SYNTHESIZE
+                    this.phase
             ));
         } catch (RuntimeException exception) {
             // Failures while building the preview are shown as the status line instead of
