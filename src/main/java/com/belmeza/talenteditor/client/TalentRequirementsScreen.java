@@ -170,10 +170,12 @@ public final class TalentRequirementsScreen extends EditorScreen {
             int x = (this.f_96543_ - formWidth) / 2;
             int leftWidth = Math.max(120, (formWidth - 12) * 52 / 100);
             int top = 80; int bottom = this.f_96544_ - 62;
-            if (mouseX >= x && mouseX < x + leftWidth && mouseY >= top && mouseY < bottom) {
-                // Mouse y is converted to a row using the same top and ROW_HEIGHT as renderRows.
-                int index = scroll + (int) ((mouseY - top) / ROW_HEIGHT);
-                if (index >= 0 && index < rows.size()) { select(index); return true; }
+            int visible = Math.max(1, (bottom - top) / ROW_HEIGHT);
+            if (mouseX >= x && mouseX < x + leftWidth && mouseY >= top - 3 && mouseY < bottom) {
+                // Mouse y is converted to a row using the same top, ROW_HEIGHT and highlight band
+                // as renderRows.
+                int index = scroll + (int) ((mouseY - top + 3) / ROW_HEIGHT);
+                if (index >= 0 && index < rows.size() && index < scroll + visible) { select(index); return true; }
             }
         }
         return super.m_6375_(mouseX, mouseY, button);
@@ -229,6 +231,7 @@ public final class TalentRequirementsScreen extends EditorScreen {
         TalentDraft.RequirementRow old = rows.get(selected);
         TalentDraft.RequirementType[] values = TalentDraft.RequirementType.values();
         TalentDraft.RequirementType next = values[index];
+        if (next == old.type()) return;
         // Talent rows always use amount 1. Other types keep the old amount, raised to at least 1.
         long amount = next == TalentDraft.RequirementType.TALENT ? 1 : Math.max(1, old.amount());
         // Switching to ATTRIBUTE always replaces the target with a fixed attribute id. Other types
