@@ -1,6 +1,7 @@
 package com.belmeza.talenteditor.client;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -210,7 +211,7 @@ public final class TalentSynthesisScreen extends EditorScreen {
             }
         }
         // An empty input gives an empty map; null only ever signals an error.
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     private Component enabledLabel() {
