@@ -165,12 +165,15 @@ public final class TalentTriggerScreen extends EditorScreen {
     private String initialForm;
 
     /**
-     * Joins the text of every EditBox child, in the order they were added, into one string.
-     * returnWithoutApplying compares it with initialForm to catch typed edits that were never
-     * stored into working.
+     * Joins the text of every EditBox child, in the order they were added, and the values chosen
+     * through buttons into one string. returnWithoutApplying compares it with initialForm to catch
+     * edits that were never stored into working.
      */
     private String triggerFormState() {
-        return m_6702_().stream().filter(EditBox.class::isInstance).map(box -> ((EditBox) box).m_94155_()).toList().toString();
+        return m_6702_().stream().filter(EditBox.class::isInstance).map(box -> ((EditBox) box).m_94155_()).toList().toString()
+                + Arrays.asList(eventIndex, actionIndex, damageOperationIndex, targetIndex, filterIndex, filterValue,
+                searchTargetIndex, searchQueueModeIndex, searchMilestoneTargetIndex, chanceSourceIndex,
+                actionFailurePolicyIndex, ambient, showParticles, showIcon, editingActions, editingFailureActions);
     }
 
     TalentTriggerScreen(TalentEditScreen parent, TalentDraft working, EditorBootstrap bootstrap) {
@@ -514,7 +517,8 @@ public final class TalentTriggerScreen extends EditorScreen {
             // gives row 2 + 42 / 20 = 4.
             if (mouseX >= left && mouseX < left + listWidth && mouseY >= 48 && mouseY < f_96544_ - 63) {
                 int row = scroll + (int) ((mouseY - 48) / ROW_HEIGHT);
-                if (row >= 0 && row < working.triggerRows().size()) {
+                if (row >= 0 && row < working.triggerRows().size()
+                        && row < scroll + Math.max(1, (f_96544_ - 63 - 50) / ROW_HEIGHT)) {
                     // The current row is stored before switching. If it fails validation, the
                     // click is consumed and the selection stays, so the status message remains
                     // readable.
