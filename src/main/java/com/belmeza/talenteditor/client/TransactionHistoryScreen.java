@@ -105,7 +105,7 @@ final class TransactionHistoryScreen extends EditorScreen
         if (button == 0 && mouseX >= 12 && mouseX < f_96543_ - 12 && mouseY >= 45 && mouseY < f_96544_ - 36)
         {
             int index = scroll + (int)((mouseY - 48) / ROW_HEIGHT);
-            if (index >= scroll && index < transactions.size())
+            if (index >= scroll && index < Math.min(transactions.size(), scroll + visibleRows(48)))
             {
                 selected = index;
                 undoButton.f_93623_ = transactions.get(index).canUndo();
