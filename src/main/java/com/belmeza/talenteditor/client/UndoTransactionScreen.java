@@ -20,6 +20,7 @@ final class UndoTransactionScreen extends EditorScreen {
     private Button confirmButton;
     private Component status;
     private boolean waiting;
+    private boolean finished;
 
     UndoTransactionScreen(Screen parent, EditorBootstrap bootstrap, EditorTransactionSummary transaction) {
         super(Component.m_237115_("screen.talent_editor.undo.title"));
@@ -35,7 +36,7 @@ final class UndoTransactionScreen extends EditorScreen {
             button -> submit()).m_252987_(center - 104, f_96544_ - 32, 100, 20).m_253136_());
         // Recomputed on every m_7856_ call, so a rebuild keeps the button disabled while a request
         // is pending.
-        confirmButton.f_93623_ = !waiting && transaction.canUndo();
+        confirmButton.f_93623_ = !waiting && !finished && transaction.canUndo();
         m_142416_(EditorWidgets.button(Component.m_237115_("gui.back"),
             button -> returnParent()).m_252987_(center + 4, f_96544_ - 32, 100, 20).m_253136_());
     }
@@ -67,8 +68,9 @@ final class UndoTransactionScreen extends EditorScreen {
         // Re-enabled only after an IO or reload failure so those can be retried. Other outcomes
         // keep the transaction from being submitted again. confirmButton is null until m_7856_
         // runs.
-        if (confirmButton != null) confirmButton.f_93623_ = packet.status() == DefinitionUndoStatus.IO_FAILED
-            || packet.status() == DefinitionUndoStatus.RELOAD_FAILED;
+        finished = packet.status() != DefinitionUndoStatus.IO_FAILED
+            && packet.status() != DefinitionUndoStatus.RELOAD_FAILED;
+        if (confirmButton != null) confirmButton.f_93623_ = !finished;
     }
 
     @Override
