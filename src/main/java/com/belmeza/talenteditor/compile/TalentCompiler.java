@@ -52,6 +52,7 @@ import com.belmeza.talenteditor.validation.ValidationIssue;
 import com.belmeza.talenteditor.validation.ValidationReport;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -1195,9 +1196,9 @@ public final class TalentCompiler {
             // therefore never reaches the synthesis definition.
             if (id != null && count > 0L) result.put(id, count);
         }
-        // Map.copyOf gives an unmodifiable map with no defined iteration order. Callers that copy
-        // it into a LinkedHashMap follow that order, not the JSON key order.
-        return Map.copyOf(result);
+        // The unmodifiable view keeps the insertion order, so callers that copy it into a
+        // LinkedHashMap follow the JSON key order.
+        return Collections.unmodifiableMap(result);
     }
 
     private OfferSettings compileOffer(JsonObject talent, String source, ValidationReport.Builder report) {
