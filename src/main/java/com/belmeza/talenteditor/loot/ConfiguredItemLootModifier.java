@@ -34,9 +34,11 @@ public final class ConfiguredItemLootModifier extends LootModifier {
     /**
      * Carries only the loot conditions.
      */
-    public static final Supplier<Codec<ConfiguredItemLootModifier>> CODEC = () -> RecordCodecBuilder.create(instance -> LootModifier
+    private static final Codec<ConfiguredItemLootModifier> CODEC_INSTANCE = RecordCodecBuilder.create(instance -> LootModifier
             .codecStart(instance)
             .apply(instance, ConfiguredItemLootModifier::new));
+
+    public static final Supplier<Codec<ConfiguredItemLootModifier>> CODEC = () -> CODEC_INSTANCE;
 
     ConfiguredItemLootModifier(LootItemCondition[] conditions) {
         super(conditions);
