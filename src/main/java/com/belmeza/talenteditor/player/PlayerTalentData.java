@@ -127,10 +127,11 @@ public final class PlayerTalentData implements INBTSerializable<CompoundTag> {
      * talent.
      */
     public boolean revoke(ResourceLocation talent) {
-        if (!owned.remove(talent)) return false;
-        retainedEffects.remove(talent);
-        retainedCategories.remove(talent);
-        retainedTriggers.remove(talent);
+        boolean wasOwned = owned.remove(talent);
+        boolean wasRetained = retainedEffects.remove(talent);
+        wasRetained |= retainedCategories.remove(talent);
+        wasRetained |= retainedTriggers.remove(talent);
+        if (!wasOwned && !wasRetained) return false;
         acquisitions.remove(talent);
         clearTriggerState(talent);
         return true;
@@ -330,9 +331,9 @@ public final class PlayerTalentData implements INBTSerializable<CompoundTag> {
         }
 
         double remainder = total % interval;
-        // A near-zero remainder deletes the entry so the map does not fill with values that are
-        // effectively zero.
-        if (remainder <= 1.0E-9D) triggerDistanceProgress.remove(id);
+        // A remainder within the tolerance of zero or of a whole interval deletes the entry so the
+        // map does not fill with values that are effectively zero.
+        if (remainder <= 1.0E-9D || interval - remainder <= 1.0E-9D) triggerDistanceProgress.remove(id);
         else triggerDistanceProgress.put(id, remainder);
         return true;
     }
