@@ -53,11 +53,9 @@ public final class ClientResourceStatusTracker {
         for (ClientResourceRequirement requirement : expected) {
             ClientResourceStatus status = uniqueStatuses.get(requirement);
             if (status == null || !status.available()) {
-                // The retained 64 follow the set's iteration order, and sorting happens after the
-                // cut. missingCount still counts every missing entry.
-                if (missing.size() < MAX_RETAINED_MISSING) {
-                    missing.add(requirement);
-                }
+                // Every missing entry is collected here. The retained 64 are cut after sorting.
+                // missingCount still counts every missing entry.
+                missing.add(requirement);
                 continue;
             }
             available++;
@@ -67,6 +65,9 @@ public final class ClientResourceStatusTracker {
         }
         missing.sort(Comparator.comparing((ClientResourceRequirement value) -> value.kind().ordinal())
                 .thenComparing(value -> value.id().toString()));
+        if (missing.size() > MAX_RETAINED_MISSING) {
+            missing.subList(MAX_RETAINED_MISSING, missing.size()).clear();
+        }
         int missingCount = Math.max(0, expected.size() - available);
         // INCOMPLETE takes precedence over MISSING. Example: 10 expected and 9 statuses, all
         // available, gives INCOMPLETE because the sizes differ.
