@@ -122,10 +122,12 @@ public final class CounterDraft {
     // Every save stamps schema 2, whatever the parsed input held.
     root.addProperty("schema", 2);
     JsonElement existingName = root.get("name");
-    // An object name keeps its translation key and any other keys; only its literal is replaced.
-    // An empty displayName then makes name() fall back to the translation.
-    if (existingName != null && existingName.isJsonObject()) existingName.getAsJsonObject().addProperty("literal", displayName);
-    else root.addProperty("name", displayName);
+    // An object name keeps its translation key and any other keys; only its literal is replaced,
+    // when the shown name was changed. An empty displayName then makes name() fall back to the
+    // translation.
+    if (existingName != null && existingName.isJsonObject()) {
+      if (!displayName.equals(name())) existingName.getAsJsonObject().addProperty("literal", displayName);
+    } else root.addProperty("name", displayName);
     root.addProperty("enabled", enabled); root.addProperty("event", event);
     root.addProperty("increment", increment); root.addProperty("maximum", maximum);
     root.addProperty("cooldownTicks", cooldownTicks); root.addProperty("intervalTicks", intervalTicks);

@@ -80,10 +80,11 @@ public final class RarityDraft {
         // Writes into root itself, so keys this class never edits survive in the output.
         root.addProperty("schema", 2);
         JsonElement existingName = root.get("name");
-        // An object-shaped name keeps its other keys, and only "literal" is replaced.
-        if (existingName != null && existingName.isJsonObject())
-            existingName.getAsJsonObject().addProperty("literal", displayName);
-        else root.addProperty("name", displayName);
+        // An object-shaped name keeps its other keys, and only "literal" is replaced, when the
+        // shown name was changed.
+        if (existingName != null && existingName.isJsonObject()) {
+            if (!displayName.equals(name())) existingName.getAsJsonObject().addProperty("literal", displayName);
+        } else root.addProperty("name", displayName);
         root.addProperty("enabled", enabled);
         root.addProperty("color", normalizeColor(color));
         root.addProperty("order", order);
