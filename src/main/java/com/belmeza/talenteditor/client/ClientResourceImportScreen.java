@@ -258,6 +258,7 @@ public final class ClientResourceImportScreen extends EditorScreen {
 		audit = pack.audit();
 		if (!result.successful()) {
 			setStatus(result.code().name().toLowerCase(), 0xFFFF7777, result.detail());
+			updateWidgets();
 			return;
 		}
 		final String pendingKey = kind.name() + ":" + result.resource();
@@ -272,6 +273,7 @@ public final class ClientResourceImportScreen extends EditorScreen {
 							result.resource());
 			if (!binding.successful()) {
 				setStatus("item_icon_binding", 0xFFFF7777, binding.detail());
+				updateWidgets();
 				return;
 			}
 		}
