@@ -528,7 +528,8 @@ public final class TalentDraft {
             throw new IllegalArgumentException("Effect is not a dynamic attribute");
         }
         ResourceLocation attribute = ResourceLocation.m_135820_(string(action, "attribute"));
-        ResourceLocation counter = ResourceLocation.m_135820_(string(action, "counter"));
+        ResourceLocation counter = string(action, "counter").isBlank()
+            ? null : ResourceLocation.m_135820_(string(action, "counter"));
         if (attribute == null) throw new IllegalArgumentException("Dynamic attribute id is invalid");
         return new DynamicAttributeDraft(attribute, string(action, "source"),
             Optional.ofNullable(counter), decimal(action, "base", 0.0D),

@@ -256,7 +256,8 @@ public final class TalentDynamicAttributeScreen extends EditorScreen {
         // The attribute and counter are read back from the field text, not from the stored fields;
         // a null parse result is rejected below.
         ResourceLocation parsedAttribute = ResourceLocation.m_135820_(attributeField.m_94155_().strip());
-        ResourceLocation parsedCounter = ResourceLocation.m_135820_(counterField.m_94155_().strip());
+        String rawCounter = counterField.m_94155_().strip();
+        ResourceLocation parsedCounter = rawCounter.isEmpty() ? null : ResourceLocation.m_135820_(rawCounter);
         double base;
         double scale;
         double minimum;
