@@ -174,6 +174,7 @@ public final class ConfiguredItemListScreen extends EditorScreen {
         DefinitionListFilter.chooseState(options, filterState, true, f_96544_, state -> {
             filterState = state;
             scroll = 0;
+            keyboardIndex = -1;
             stateButton.m_93666_(stateLabel());
         });
     }
@@ -182,6 +183,7 @@ public final class ConfiguredItemListScreen extends EditorScreen {
         DefinitionListFilter.chooseSource(options, selectedSource, sources, f_96544_, source -> {
             selectedSource = source;
             scroll = 0;
+            keyboardIndex = -1;
             sourceButton.m_93666_(sourceLabel());
         });
     }

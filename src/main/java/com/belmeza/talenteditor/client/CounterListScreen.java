@@ -42,8 +42,9 @@ public final class CounterListScreen extends EditorScreen {
     @Override
     protected void m_7856_() {
         // The view is restored under the key "Counter". It must match the key used when the view
-        // is stored on removal.
-        EditorListMemory.View remembered = EditorListMemory.get("Counter");
+        // is stored on removal. A resize re-runs init without removal, so the live view is kept.
+        EditorListMemory.View remembered = search == null ? EditorListMemory.get("Counter")
+                : new EditorListMemory.View(search.m_94155_(), filterState, selectedSource, scroll, keyboardIndex);
         filterState = remembered.state();
         selectedSource = remembered.source();
         scroll = remembered.scroll();

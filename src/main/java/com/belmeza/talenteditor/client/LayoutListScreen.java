@@ -170,6 +170,7 @@ public final class LayoutListScreen extends EditorScreen {
         DefinitionListFilter.chooseState(options, filterState, false, f_96544_, value -> {
             filterState = value;
             scroll = 0;
+            keyboardIndex = -1;
             stateButton.m_93666_(stateLabel());
         });
     }
@@ -178,6 +179,7 @@ public final class LayoutListScreen extends EditorScreen {
         DefinitionListFilter.chooseSource(options, selectedSource, sources, f_96544_, value -> {
             selectedSource = value;
             scroll = 0;
+            keyboardIndex = -1;
             sourceButton.m_93666_(sourceLabel());
         });
     }

@@ -162,13 +162,13 @@ public final class PoolListScreen extends EditorScreen {
 
     private void chooseState() {
         DefinitionListFilter.chooseState(options, filterState, false, f_96544_, value -> {
-            filterState = value; scroll = 0; stateButton.m_93666_(stateLabel());
+            filterState = value; scroll = 0; keyboardIndex = -1; stateButton.m_93666_(stateLabel());
         });
     }
 
     private void chooseSource() {
         DefinitionListFilter.chooseSource(options, selectedSource, sources, f_96544_, value -> {
-            selectedSource = value; scroll = 0; sourceButton.m_93666_(sourceLabel());
+            selectedSource = value; scroll = 0; keyboardIndex = -1; sourceButton.m_93666_(sourceLabel());
         });
     }
 

@@ -46,8 +46,10 @@ public final class RarityListScreen extends EditorScreen {
 
    @Override
    protected void m_7856_() {
-      // Restores the view saved under the same "Rarity" key in m_7861_.
-      final EditorListMemory.View remembered = EditorListMemory.get("Rarity");
+      // Restores the view saved under the same "Rarity" key in m_7861_. A resize re-runs init
+      // without removal, so the live view is kept.
+      final EditorListMemory.View remembered = this.search == null ? EditorListMemory.get("Rarity")
+            : new EditorListMemory.View(this.search.m_94155_(), this.filterState, this.selectedSource, this.scroll, this.keyboardIndex);
       this.filterState = remembered.state();
       this.selectedSource = remembered.source();
       this.scroll = remembered.scroll();
@@ -192,6 +194,7 @@ public final class RarityListScreen extends EditorScreen {
       DefinitionListFilter.chooseState(this.options, this.filterState, false, this.f_96544_, state -> {
          this.filterState = state;
          this.scroll = 0;
+         this.keyboardIndex = -1;
          this.stateButton.m_93666_(this.stateLabel());
       });
    }
@@ -200,6 +203,7 @@ public final class RarityListScreen extends EditorScreen {
       DefinitionListFilter.chooseSource(this.options, this.selectedSource, this.sources, this.f_96544_, source -> {
          this.selectedSource = source;
          this.scroll = 0;
+         this.keyboardIndex = -1;
          this.sourceButton.m_93666_(this.sourceLabel());
       });
    }
