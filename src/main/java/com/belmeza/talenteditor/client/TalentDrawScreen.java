@@ -74,7 +74,7 @@ public final class TalentDrawScreen extends Screen {
                 .m_252987_(startX + (buttonWidth + gap) * 2, y, buttonWidth, 20).m_253136_());
         // Confirm stays off until a card is selected.
         confirmButton.f_93623_ = !requestPending && selectedIndex >= 0;
-        refreshButton.f_93623_ = canRefresh();
+        refreshButton.f_93623_ = !requestPending && canRefresh();
     }
 
     /**
