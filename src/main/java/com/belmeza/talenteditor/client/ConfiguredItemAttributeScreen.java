@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -413,6 +414,15 @@ public final class ConfiguredItemAttributeScreen extends EditorScreen {
 
     private void returnParent() {
         if (f_96541_ != null) f_96541_.m_91152_(parent);
+    }
+
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        // EditorScreen keeps the typed text; the picked operation is kept here.
+        int keptOperation = operationIndex;
+        super.m_6574_(minecraft, width, height);
+        operationIndex = keptOperation;
+        updateButtons();
     }
 
     @Override

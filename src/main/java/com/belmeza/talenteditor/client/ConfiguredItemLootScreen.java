@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -388,6 +389,15 @@ public final class ConfiguredItemLootScreen extends EditorScreen {
         if (this.f_96541_ != null) {
             this.f_96541_.m_91152_(parent);
         }
+    }
+
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        // EditorScreen keeps the typed text; the picked table match is kept here.
+        int keptMatch = tableMatchIndex;
+        super.m_6574_(minecraft, width, height);
+        tableMatchIndex = keptMatch;
+        updateTableMatchLabel();
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.belmeza.talenteditor.domain.NumericExpression;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -378,6 +379,19 @@ public final class TalentActionGateScreen extends EditorScreen {
         if (f_96541_ != null) {
             f_96541_.m_91152_(parent);
         }
+    }
+
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        // EditorScreen keeps the typed text; the picked mode and operator are kept here.
+        int keptMode = mode;
+        int keptOperator = operator;
+        String keptStatus = status;
+        super.m_6574_(minecraft, width, height);
+        mode = keptMode;
+        operator = keptOperator;
+        status = keptStatus;
+        updateControls();
     }
 
     /**

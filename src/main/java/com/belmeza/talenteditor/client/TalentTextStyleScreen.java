@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
@@ -309,6 +310,18 @@ public final class TalentTextStyleScreen extends EditorScreen {
         if (f_96541_ != null) {
             f_96541_.m_91152_(returnScreen);
         }
+    }
+
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        // EditorScreen keeps the typed text; the bold and italic choices are kept here.
+        boolean keptBold = bold;
+        boolean keptItalic = italic;
+        super.m_6574_(minecraft, width, height);
+        bold = keptBold;
+        italic = keptItalic;
+        boldButton.m_93666_(boldLabel());
+        italicButton.m_93666_(italicLabel());
     }
 
     @Override
