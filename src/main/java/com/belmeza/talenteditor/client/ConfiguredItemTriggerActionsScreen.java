@@ -176,7 +176,7 @@ public final class ConfiguredItemTriggerActionsScreen extends EditorScreen {
             // from y - 3.
             if (mouseX >= x && mouseX < x + w && mouseY >= 54 && mouseY < this.f_96544_ - 64) {
                 int index = this.scroll + (int) ((mouseY - 54) / 20);
-                if (index < this.actions.size()) {
+                if (index < this.actions.size() && index < this.scroll + Math.max(1, (this.f_96544_ - 111) / 20)) {
                     this.selected = index;
                     sync();
                 }

@@ -136,7 +136,7 @@ final class LayoutBindingScreen extends EditorScreen {
     @Override public boolean m_6375_(double x, double y, int b) {
         // The hit area starts at 61 to match the highlight drawn from y - 2. Clicks below the last
         // slot fall through to the widgets.
-        if (b == 0 && x >= 10 && x < f_96543_ - 10 && y >= 61 && y < 63 + rows() * 24) {
+        if (b == 0 && x >= 10 && x < f_96543_ - 10 && y >= 61 && y < 61 + rows() * 24) {
             // For example, y 90 gives (90 - 61) / 24 = 1, which is the second visible row.
             int i = scroll + (int) ((y - 61) / 24);
             if (i < slots.size()) { selected = i; return true; }

@@ -204,14 +204,15 @@ final class ParticleTypePickerScreen extends EditorScreen {
                 scrollToThumb(mouseY, matches.size());
                 return true;
             }
-            if (mouseY >= LIST_TOP && mouseY < listBottom()
+            if (mouseY >= LIST_TOP - 2 && mouseY < listBottom()
                     && mouseX >= x && mouseX < scrollbarX()) {
                 draggingList = true;
                 listMoved = false;
                 pressY = mouseY;
                 pressScroll = scroll;
-                // May point past the last match. The release handler checks the bound.
-                pressedIndex = scroll + (int) ((mouseY - LIST_TOP) / ROW_HEIGHT);
+                // May point past the last match. The release handler checks the bound. Each row's
+                // band starts 2 pixels above its text, as the highlight does.
+                pressedIndex = scroll + (int) ((mouseY - LIST_TOP + 2) / ROW_HEIGHT);
                 return true;
             }
         }
@@ -252,12 +253,12 @@ final class ParticleTypePickerScreen extends EditorScreen {
             List<ResourceLocation> matches = matches();
             int x = (f_96543_ - listWidth()) / 2;
             // Selects only if the release lands on the same row as the press, inside the list and
-            // within the matches.
-            int releasedIndex = scroll + (int) ((mouseY - LIST_TOP) / ROW_HEIGHT);
+            // within the matches and the drawn rows.
+            int releasedIndex = scroll + (int) ((mouseY - LIST_TOP + 2) / ROW_HEIGHT);
             if (!listMoved && mouseX >= x && mouseX < scrollbarX()
-                    && mouseY >= LIST_TOP && mouseY < listBottom()
+                    && mouseY >= LIST_TOP - 2 && mouseY < listBottom()
                     && releasedIndex == pressedIndex
-                    && releasedIndex < matches.size()) {
+                    && releasedIndex < matches.size() && releasedIndex < scroll + visibleRows()) {
                 selected.accept(matches.get(releasedIndex));
                 m_7379_();
             }

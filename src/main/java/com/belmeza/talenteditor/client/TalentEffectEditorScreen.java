@@ -171,8 +171,9 @@ public final class TalentEffectEditorScreen extends EditorScreen {
             int x = (this.f_96543_ - formWidth) / 2;
             int top = 84;
             int bottom = this.f_96544_ - 96;
-            if (mouseX >= x && mouseX < x + formWidth && mouseY >= top && mouseY < bottom) {
-                int index = scroll + (int) ((mouseY - top) / ROW_HEIGHT);
+            if (mouseX >= x && mouseX < x + formWidth && mouseY >= top - 3 && mouseY < bottom) {
+                // Each row's band starts 3 pixels above its text, as the highlight does.
+                int index = scroll + (int) ((mouseY - top + 3) / ROW_HEIGHT);
                 // Clicks below the last visible row are consumed without selecting anything. This
                 // bound repeats renderRows' visible-row formula.
                 if (index >= scroll + Math.max(1, (f_96544_ - 84 - 96) / ROW_HEIGHT)) {

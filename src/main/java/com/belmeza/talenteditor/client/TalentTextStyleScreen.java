@@ -179,12 +179,14 @@ public final class TalentTextStyleScreen extends EditorScreen {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (button == 0 && mouseX >= 9 && mouseX < divider() - 7
-                && mouseY >= 51 && mouseY < f_96544_ - 65) {
-            // The row comes from mouse y. For example, y 90 with scroll 2 gives 2 + 39 / 18 = 4.
+                && mouseY >= 48 && mouseY < f_96544_ - 65) {
+            // The row comes from mouse y, with each row's band starting 3 pixels above its text as
+            // the highlight does. For example, y 90 with scroll 2 gives 2 + 42 / 18 = 4.
             // The selection only moves if the current form flushes; a click on the selected row
             // falls through.
-            int index = scroll + (int) ((mouseY - 51) / ROW_HEIGHT);
-            if (index >= 0 && index < entries.size() && index != selectedIndex && flushSelected()) {
+            int index = scroll + (int) ((mouseY - 48) / ROW_HEIGHT);
+            if (index >= 0 && index < entries.size() && index < scroll + Math.max(1, (f_96544_ - 51 - 65) / ROW_HEIGHT)
+                    && index != selectedIndex && flushSelected()) {
                 selectedIndex = index;
                 loadSelection();
                 return true;

@@ -100,11 +100,11 @@ final class TransactionHistoryScreen extends EditorScreen
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button)
     {
-        // The band starts at 45 to match the first row's highlight. For mouseY 45 to 48, the
-        // negative quotient truncates toward zero, so the click still hits the first visible row.
+        // The band starts at 45 to match the first row's highlight, and each row's band starts 3
+        // pixels above its text, as its highlight does.
         if (button == 0 && mouseX >= 12 && mouseX < f_96543_ - 12 && mouseY >= 45 && mouseY < f_96544_ - 36)
         {
-            int index = scroll + (int)((mouseY - 48) / ROW_HEIGHT);
+            int index = scroll + (int)((mouseY - 45) / ROW_HEIGHT);
             if (index >= scroll && index < Math.min(transactions.size(), scroll + visibleRows(48)))
             {
                 selected = index;
