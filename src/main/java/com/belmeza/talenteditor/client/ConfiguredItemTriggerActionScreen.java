@@ -159,6 +159,7 @@ public final class ConfiguredItemTriggerActionScreen extends EditorScreen {
         this.options.open(Component.m_237115_("screen.talent_editor.option.choose"), TYPES.stream()
                 .map(value -> Component.m_237115_("screen.talent_editor.advanced_action.type." + value)).toList(),
                 Math.max(0, TYPES.indexOf(this.kind)), index -> {
+                    if (TYPES.get(index).equals(this.kind)) return;
                     this.kind = TYPES.get(index);
                     // Switching kind discards every field of the previous action. Only type and a
                     // self target remain, and load then fills in the defaults.
