@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -2100,7 +2101,7 @@ public final class TalentDraft {
 
     /**
      * Entries whose key is not a valid id, or whose value is zero, negative or not a long, are
-     * dropped. Map.copyOf does not keep the LinkedHashMap insertion order.
+     * dropped. The result keeps the file's order.
      */
     private static Map<ResourceLocation, Long> resourceLongMap(JsonObject parent, String key) {
         JsonObject source = object(parent, key);
@@ -2114,7 +2115,7 @@ public final class TalentDraft {
             } catch (RuntimeException ignored) {
             }
         });
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     private static Map<ResourceLocation, Integer> resourceIntMap(JsonObject parent, String key) {
@@ -2123,7 +2124,7 @@ public final class TalentDraft {
             // Counts above Integer.MAX_VALUE are dropped rather than truncated.
             if (value <= Integer.MAX_VALUE) result.put(id, value.intValue());
         });
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     /**
@@ -2242,8 +2243,8 @@ public final class TalentDraft {
     ) {
         public SynthesisDraft {
             consumeTalents = List.copyOf(consumeTalents);
-            consumeCounters = Map.copyOf(consumeCounters);
-            consumeItems = Map.copyOf(consumeItems);
+            consumeCounters = Collections.unmodifiableMap(new LinkedHashMap<>(consumeCounters));
+            consumeItems = Collections.unmodifiableMap(new LinkedHashMap<>(consumeItems));
         }
     }
 
