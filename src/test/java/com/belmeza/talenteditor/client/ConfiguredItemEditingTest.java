@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belmeza.talenteditor.TalentEditorMod;
+import com.belmeza.talenteditor.TestPacks;
 import com.belmeza.talenteditor.domain.AddEffectAction;
 import com.belmeza.talenteditor.domain.ConfiguredItemDefinition;
 import com.belmeza.talenteditor.domain.ConfiguredItemSlot;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job "create, save and load a configured item", through the editor's screens as the mod opens them; a definition
- * that is not a JSON object is refused when it arrives.
+ * that is not a JSON object is refused when it arrives; the use form and the Curios slots keep what the user set.
  */
 class ConfiguredItemEditingTest {
     private static final ResourceLocation ITEM = new ResourceLocation("custom", "swift_charm");
@@ -112,6 +113,44 @@ class ConfiguredItemEditingTest {
         String refused = game.seen();
         assertTrue(refused.contains("Could not read configured item custom:swift_charm"), refused);
         assertTrue(refused.contains("screen: ConfiguredItemListScreen"), refused);
+    }
+
+    @Test
+    void theUseFormKeepsWhatWasTypedAndPickedAcrossTheActionEditor(@TempDir Path dir) {
+        Game game = Game.start(dir, true);
+        game.command("talent_editor open");
+        click(game, "Items");
+        click(game, "New Item");
+        behavior(game, 2);
+        click(game, "Use: OFF");
+        game.type(1, "40");
+        click(game, "Add");
+        game.type(3, "200");
+        click(game, "Choose");
+        game.key("DOWN");
+        String picked = game.key("ENTER");
+        assertTrue(picked.contains("= \"minecraft:absorption\"") && picked.contains("= \"200\""), picked);
+        String use = click(game, "Apply");
+        assertTrue(use.contains("[1] EditBox \"\" = \"40\""), use);
+    }
+
+    @Test
+    void aClickBelowTheLastDrawnCuriosSlotChangesNothing(@TempDir Path dir) {
+        TestPacks.write(dir, "mymap", "mymap/talent_editor/items/ring.json",
+                "{\"schema\": 2, \"name\": \"Ring\", \"curiosSlots\": [\"back\", \"hands\"]}");
+        Game game = Game.start(dir, true);
+        game.command("talent_editor open");
+        click(game, "Items");
+        game.key("DOWN");
+        game.key("ENTER");
+        click(game, "Advanced");
+        game.key("DOWN");
+        game.key("ENTER");
+        game.click(200, 185); // below the fifth and last drawn row, where a sixth would be
+        click(game, "Done");
+        click(game, "Save");
+        assertEquals(List.of("back", "hands"), TalentEditorMod.SNAPSHOTS.active().configuredItems()
+                .get(new ResourceLocation("mymap", "ring")).curiosSlots());
     }
 
     /** Behavior... on the item's form, then that entry of its popup (0 attributes, 1 loot, 2 use). */

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Creating definitions in the editor's screens (an operator's /talent_editor open; the server answering through the
- * mod's packets): the four simple kinds, a talent with its sub-screens, a copy and raw JSON, and a refused save.
+ * mod's packets): the four simple kinds, a talent with its sub-screens, a copy and raw JSON, a refused save, and leaving
+ * the trigger screen with changes not yet applied.
  */
 class EditorCreateTest {
     private static final String GENERATED = "world/datapacks/talent_editor_generated/data/custom/talent_editor/";
@@ -156,6 +157,29 @@ class EditorCreateTest {
         assertTrue(TalentEditorMod.SNAPSHOTS.active().rarities().isEmpty());
         assertTrue(TalentEditorMod.SNAPSHOTS.active().pools().isEmpty());
         game.quit();
+    }
+
+    @Test
+    void leavingTheTriggerScreenAsksFirstAfterAChangeMadeWithItsButtons(@TempDir Path dir) {
+        Game game = open(dir, true);
+        TestScreens.click(game, "New Talent");
+        game.type(0, FIRE_TOUCH.toString());
+        game.scroll(200, 150, -28);
+        game.click(12); // Triggers
+        TestScreens.click(game, "Add");
+        TestScreens.click(game, "Apply");
+        game.click(12);
+        TestScreens.click(game, "Damage Dealt");
+        game.key("DOWN");
+        game.key("ENTER"); // another event
+        String left = TestScreens.click(game, "Back");
+        assertTrue(left.contains("screen: EditorLeaveScreen"), left);
+        TestScreens.click(game, "Discard");
+        game.click(12);
+        choosePage(game, "DOWN", 1); // Action
+        TestScreens.clickExact(game, "+"); // a second action
+        left = TestScreens.click(game, "Back");
+        assertTrue(left.contains("screen: EditorLeaveScreen"), left);
     }
 
     /** Opens the page popup of the trigger screen and picks the page that many rows up or down. */

@@ -49,4 +49,20 @@ class EditorDraftRulesTest {
                 poolSaved.get("pityAfter").getAsString()));
         assertEquals(Map.of(new ResourceLocation("mymap", "rare"), 2.0D), PoolDraft.parse(poolSaved.toString()).rarityWeights());
     }
+
+    @Test
+    void aTranslatedNameSavedUnchangedStaysTranslated() {
+        JsonObject name = JsonParser.parseString("{\"translation\": \"mymap.deep\"}").getAsJsonObject();
+        String json = "{\"schema\": 2, \"name\": " + name + "}";
+        PoolDraft pool = PoolDraft.parse(json);
+        assertEquals(name, JsonParser.parseString(pool.toJson(pool.name(), true, 3, 1, 24, 64, pool.rarityWeights(),
+                pool.advanced())).getAsJsonObject().get("name"));
+        RarityDraft rarity = RarityDraft.parse(json);
+        assertEquals(name, JsonParser.parseString(rarity.toJson(rarity.name(), true, "#FFFFFF", 0, true, 1.0D))
+                .getAsJsonObject().get("name"));
+        CounterDraft counter = CounterDraft.parse(json);
+        assertEquals(name, JsonParser.parseString(counter.toJson(counter.name(), true, counter.event(), 1L, 10L, 0, 20,
+                counter.resetSettings(), counter.metadataSettings(), List.of(), List.of(), counter.filters()))
+                .getAsJsonObject().get("name"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.belmeza.talenteditor.player;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belmeza.talenteditor.domain.QueueDrawConstraintAction;
 import java.util.List;
@@ -12,7 +13,10 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
-/** What a saved player's talent data becomes when loaded: values kept in bounds, history filled in, item trigger keys moved. */
+/**
+ * What a saved player's talent data becomes when loaded: values kept in bounds, history filled in, item trigger keys moved;
+ * what revoking an expired talent drops, and when a walked distance claims an interval.
+ */
 class PlayerTalentDataTest {
     private static ResourceLocation id(String path) {
         return new ResourceLocation("mymap", path);
@@ -112,5 +116,27 @@ class PlayerTalentDataTest {
         data.migrateItemTriggerState(id("ring"), true);
         assertEquals(5L, data.triggerLastActivation("item|mymap:ring#use"));
         assertEquals(-1L, data.triggerLastActivation("mymap:ring#use"));
+    }
+
+    @Test
+    void revokingAnExpiredTalentDropsTheSourcesItKept() {
+        PlayerTalentData data = new PlayerTalentData();
+        data.grant(id("aura"));
+        data.expire(id("aura"), true, true, true);
+        assertEquals(Set.of(id("aura")), data.activeSources());
+        assertTrue(data.revoke(id("aura")));
+        assertEquals(Set.of(), data.activeSources());
+        assertEquals(Set.of(), data.categorySources());
+        assertEquals(Set.of(), data.triggerSources());
+    }
+
+    @Test
+    void aDistanceReachedOnlyByRoundingClaimsItsIntervalOnce() {
+        PlayerTalentData data = new PlayerTalentData();
+        int claims = 0;
+        for (int step = 0; step < 11; step++) {
+            if (data.claimTriggerDistanceInterval("mymap:run#0", 0.1D, 1.0D)) claims++;
+        }
+        assertEquals(1, claims);
     }
 }
