@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 8, jobs E1, E2 and E9: an operator opens the editor with /talent_editor open on a map maker's pack holding one
+ * Browsing the editor: an operator opens the editor with /talent_editor open on a map maker's pack holding one
  * definition of each kind, browses its lists, loads each definition into its edit screen (request and definition
  * packets), and opens the previews from where the editor offers them.
  */
