@@ -67,7 +67,7 @@ public final class LayoutPageEditorScreen extends EditorScreen {
                 .m_252987_(x, 30, w, 20).m_253136_());
         // Four equal buttons share the width with three gaps. For example, w = 448 gives (448 -
         // 18) / 4 = 107.
-        int q = (w - gap * 3) / 4;
+        int buttonWidth = (w - gap * 3) / 4;
         String[] keys = {"add", "up", "down", "remove"};
         Runnable[] actions = {this::addPage, () -> movePage(-1), () -> movePage(1), this::removePage};
         for (int i = 0; i < 4; i++) {
@@ -75,7 +75,7 @@ public final class LayoutPageEditorScreen extends EditorScreen {
             m_142416_(EditorWidgets.button(Component.m_237115_(
                             "screen.talent_editor.layout.page." + keys[i]),
                     button -> actions[at].run())
-                    .m_252987_(x + i * (q + gap), 57, q, 20).m_253136_());
+                    .m_252987_(x + i * (buttonWidth + gap), 57, buttonWidth, 20).m_253136_());
         }
         idField = new EditBox(f_96547_, x, 100, w, 20,
                 Component.m_237115_("screen.talent_editor.layout.page.id"));

@@ -48,9 +48,9 @@ final class TalentPresentationTimelineScreen extends EditorScreen {
     protected void m_7856_() {
         var w = Math.min(700, this.f_96543_ - 32);
         var x = (this.f_96543_ - w) / 2;
-        var base = 6;
+        var gap = 6;
         // The second tab gets the remainder so both fill w exactly. With w=700: 347 + 6 + 347.
-        var phaseWidth = (w - base) / 2;
+        var phaseWidth = (w - gap) / 2;
         this.acquirePhaseButton = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.presentation.phase.acquire"),
                 b -> this.selectPhase(TalentDraft.PresentationPhase.ACQUIRE)
@@ -58,12 +58,12 @@ final class TalentPresentationTimelineScreen extends EditorScreen {
         this.synthesisPhaseButton = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.presentation.phase.synthesize"),
                 b -> this.selectPhase(TalentDraft.PresentationPhase.SYNTHESIZE)
-        ).m_252987_(x + phaseWidth + base, 27, w - phaseWidth - base, 20).m_253136_());
+        ).m_252987_(x + phaseWidth + gap, 27, w - phaseWidth - gap, 20).m_253136_());
         this.acquirePhaseButton.m_257544_(Tooltip.m_257550_(Component.m_237115_(
                 "screen.talent_editor.presentation.acquire_help")));
         this.synthesisPhaseButton.m_257544_(Tooltip.m_257550_(Component.m_237115_(
                 "screen.talent_editor.presentation.synthesize_help")));
-        var add = (w - base * 2) / 3;
+        var thirdWidth = (w - gap * 2) / 3;
         this.m_142416_(EditorWidgets.button(EditorDefinitionScreen.tr("add_cue"), b -> this.options.open(
                 EditorDefinitionScreen.tr("add_cue"),
                 List.of(
@@ -97,33 +97,33 @@ final class TalentPresentationTimelineScreen extends EditorScreen {
         this.edit = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.advanced_actions.edit"),
                 b -> this.editSelected()
-        ).m_252987_(x, lower, add, 20).m_253136_());
+        ).m_252987_(x, lower, thirdWidth, 20).m_253136_());
         this.remove = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.advanced_actions.remove"),
                 b -> this.removeSelected()
-        ).m_252987_(x + add + base, lower, add, 20).m_253136_());
+        ).m_252987_(x + thirdWidth + gap, lower, thirdWidth, 20).m_253136_());
         this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.presentation.preview_full"),
                 b -> this.preview()
-        ).m_252987_(x + (add + base) * 2, lower, w - (add + base) * 2, 20).m_253136_());
+        ).m_252987_(x + (thirdWidth + gap) * 2, lower, w - (thirdWidth + gap) * 2, 20).m_253136_());
         // Four slots, left to right: Cancel, Up, Down, Apply. Apply takes the remainder. With
-        // w=700, move=170 and Apply is 172 wide.
-        var move = (w - base * 3) / 4;
+        // w=700, quarterWidth=170 and Apply is 172 wide.
+        var quarterWidth = (w - gap * 3) / 4;
         this.down = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.advanced_actions.down"),
                 b -> this.move(1)
-        ).m_252987_(x + (move + base) * 2, this.f_96544_ - 28, move, 20).m_253136_());
+        ).m_252987_(x + (quarterWidth + gap) * 2, this.f_96544_ - 28, quarterWidth, 20).m_253136_());
         this.up = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.advanced_actions.up"),
                 b -> this.move(-1)
-        ).m_252987_(x + move + base, this.f_96544_ - 28, move, 20).m_253136_());
+        ).m_252987_(x + quarterWidth + gap, this.f_96544_ - 28, quarterWidth, 20).m_253136_());
         this.m_142416_(EditorWidgets.button(Component.m_237115_("gui.cancel"), b -> this.close())
-                .m_252987_(x, this.f_96544_ - 28, move, 20).m_253136_());
+                .m_252987_(x, this.f_96544_ - 28, quarterWidth, 20).m_253136_());
         this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.presentation.apply"),
                 EditorTheme.Tone.PRIMARY,
                 b -> this.apply()
-        ).m_252987_(x + (move + base) * 3, this.f_96544_ - 28, w - (move + base) * 3, 20).m_253136_());
+        ).m_252987_(x + (quarterWidth + gap) * 3, this.f_96544_ - 28, w - (quarterWidth + gap) * 3, 20).m_253136_());
         this.updateButtons();
     }
 
@@ -254,13 +254,13 @@ final class TalentPresentationTimelineScreen extends EditorScreen {
         EditorTheme.panel(graphics, x - 7, 24, w + 14, Math.max(1, this.f_96544_ - 87));
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         EditorTheme.title(graphics, this.f_96547_, this.f_96539_, this.f_96543_);
-        var base = 6;
-        var phaseWidth = (w - base) / 2;
+        var gap = 6;
+        var phaseWidth = (w - gap) / 2;
         EditorTheme.selectedTab(
                 graphics,
-                this.phase == TalentDraft.PresentationPhase.ACQUIRE ? x : x + phaseWidth + base,
+                this.phase == TalentDraft.PresentationPhase.ACQUIRE ? x : x + phaseWidth + gap,
                 27,
-                this.phase == TalentDraft.PresentationPhase.ACQUIRE ? phaseWidth : w - phaseWidth - base
+                this.phase == TalentDraft.PresentationPhase.ACQUIRE ? phaseWidth : w - phaseWidth - gap
         );
         var rows = this.cues();
         var top = 84;

@@ -137,7 +137,7 @@ final class UiCanvasEditorScreen extends EditorScreen {
      * Swaps the primary element with its neighbour; a lower index is drawn earlier, so it sits
      * beneath. The primary index follows the moved element.
      */
-    private void reorder(int delta) { finishDrag(); if (selected < 0 || selected + delta < 0 || selected + delta >= document().elements().size()) return; JsonObject root = UiDocumentCodec.toJson(document()); var a = root.getAsJsonArray("elements"); JsonElement other = a.get(selected + delta); a.set(selected + delta, a.get(selected)); a.set(selected, other); if (commitJson(root)) selected += delta; }
+    private void reorder(int delta) { finishDrag(); if (selected < 0 || selected + delta < 0 || selected + delta >= document().elements().size()) return; JsonObject root = UiDocumentCodec.toJson(document()); var elements = root.getAsJsonArray("elements"); JsonElement other = elements.get(selected + delta); elements.set(selected + delta, elements.get(selected)); elements.set(selected, other); if (commitJson(root)) selected += delta; }
     /**
      * Every edit round-trips through the codec, so invalid JSON is rejected. On failure the
      * document stays unchanged and the exception message becomes the status line.

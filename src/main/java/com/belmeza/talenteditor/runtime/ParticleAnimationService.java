@@ -113,10 +113,10 @@ public final class ParticleAnimationService {
                 && action.sizeFrom() == 1.0 && action.sizeTo() == 1.0
                 && !Set.of("spiral", "ring", "fountain").contains(action.motion());
         if (legacy) {
-            for (var analysisPlayer : level.m_6907_()) {
-                if (analysisPlayer.m_20275_(x, y, z) > maxDistance) continue;
+            for (var viewer : level.m_6907_()) {
+                if (viewer.m_20275_(x, y, z) > maxDistance) continue;
                 if (action.motion().equals("burst")) {
-                    level.m_8624_(analysisPlayer, particle, action.viewDistance() > 32, x, y, z, action.count(),
+                    level.m_8624_(viewer, particle, action.viewDistance() > 32, x, y, z, action.count(),
                             action.radius(), action.radius() * 0.7, action.radius(), action.speed());
                 } else {
                     var random = player.m_217043_();
@@ -130,7 +130,7 @@ public final class ParticleAnimationService {
                         double py = y + vertical;
                         double pz = z + (inward ? zz * radius : zz * 0.15);
                         double velocity = action.speed() * (inward ? -1 : 1);
-                        level.m_8624_(analysisPlayer, particle, action.viewDistance() > 32, px, py, pz,
+                        level.m_8624_(viewer, particle, action.viewDistance() > 32, px, py, pz,
                                 0, xx * velocity, vertical / Math.max(action.radius(), 0.1) * velocity, zz * velocity, 1.0);
                     }
                 }
@@ -145,9 +145,9 @@ public final class ParticleAnimationService {
         float size = (float) (action.sizeFrom() + (action.sizeTo() - action.sizeFrom()) * t);
         var packet = new ParticleWavePacket(action.particle(), action.motion(), x, y, z, action.count(),
                 action.radius(), action.speed(), alpha, (int) age, player.m_217043_().m_188505_(), tint, action.hueShiftDegrees(), size);
-        for (var analysisPlayer : level.m_6907_())
-            if (analysisPlayer.m_20275_(x, y, z) <= maxDistance)
-                EditorNetwork.sendParticleWave(analysisPlayer, packet);
+        for (var viewer : level.m_6907_())
+            if (viewer.m_20275_(x, y, z) <= maxDistance)
+                EditorNetwork.sendParticleWave(viewer, packet);
         return true;
     }
 
