@@ -11,7 +11,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -56,19 +55,19 @@ public final class ConfiguredItemTriggerActionScreen extends EditorScreen {
         // Width is capped at 680, with at least 16 pixels free on each side. The right-hand column
         // gets w - half - 6 so odd widths still fill the row: w = 677 gives 335 and 336.
         int w = Math.min(680, this.f_96543_ - 32), x = (this.f_96543_ - w) / 2, half = (w - 6) / 2;
-        this.typeButton = (Button) this.m_142416_(EditorWidgets.button(Component.m_237119_(), button -> chooseType())
+        this.typeButton = this.m_142416_(EditorWidgets.button(Component.m_237119_(), button -> chooseType())
                 .m_252987_(x, 32, w, 20).m_253136_());
         // Leaves 86 pixels plus a 6-pixel gap for the attribute picker button.
         this.attributeField = field(x, 70, w - 92, 256);
-        this.attributeButton = (Button) this.m_142416_(EditorWidgets.button(
+        this.attributeButton = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.configured_item.triggers.choose_attribute"), button -> chooseAttribute())
                 .m_252987_(x + w - 86, 70, 86, 20).m_253136_());
         this.expressionField = field(x, 108, w, 512);
-        this.operationButton = (Button) this.m_142416_(EditorWidgets.button(Component.m_237119_(), button -> chooseOperation())
+        this.operationButton = this.m_142416_(EditorWidgets.button(Component.m_237119_(), button -> chooseOperation())
                 .m_252987_(x, 146, w, 20).m_253136_());
         this.valueAField = field(x, 184, half, 160);
         this.valueBField = field(x + half + 6, 184, w - half - 6, 32);
-        this.rawButton = (Button) this.m_142416_(EditorWidgets.button(
+        this.rawButton = this.m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.configured_item.triggers.raw"), button -> openRaw())
                 .m_252987_(x, 216, w, 20).m_253136_());
         // The raw editor button would overlap the bottom row on short screens
@@ -147,12 +146,11 @@ public final class ConfiguredItemTriggerActionScreen extends EditorScreen {
      * advanced_action keys.
      */
     private Component operationLabel(String value) {
-        MutableComponent component = switch (value) {
+        return switch (value) {
             case "addition", "multiply_base", "multiply_total" ->
                     Component.m_237115_("screen.talent_editor.operation." + value);
             default -> Component.m_237115_("screen.talent_editor.advanced_action.operation_value." + value);
         };
-        return component;
     }
 
     private void chooseType() {

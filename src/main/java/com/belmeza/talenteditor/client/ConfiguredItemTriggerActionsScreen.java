@@ -47,16 +47,16 @@ public final class ConfiguredItemTriggerActionsScreen extends EditorScreen {
         int quarter = (w - 18) / 4;
         m_142416_(EditorWidgets.button(Component.m_237115_("screen.talent_editor.configured_item.triggers.add_action"),
                 button -> addAction()).m_252987_(x, this.f_96544_ - 56, quarter, 20).m_253136_());
-        this.editButton = (Button) m_142416_(EditorWidgets.button(
+        this.editButton = m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.configured_item.triggers.edit_action"), button -> editAction())
                 .m_252987_(x + quarter + 6, this.f_96544_ - 56, quarter, 20).m_253136_());
-        this.removeButton = (Button) m_142416_(EditorWidgets.button(
+        this.removeButton = m_142416_(EditorWidgets.button(
                 Component.m_237115_("screen.talent_editor.configured_item.triggers.remove_action"), button -> removeAction())
                 .m_252987_(x + (quarter + 6) * 2, this.f_96544_ - 56, quarter, 20).m_253136_());
         int movesWidth = w - (quarter + 6) * 3;
-        this.upButton = (Button) m_142416_(EditorWidgets.button(Component.m_237113_("↑"), button -> move(-1))
+        this.upButton = m_142416_(EditorWidgets.button(Component.m_237113_("↑"), button -> move(-1))
                 .m_252987_(x + (quarter + 6) * 3, this.f_96544_ - 56, (movesWidth - 4) / 2, 20).m_253136_());
-        this.downButton = (Button) m_142416_(EditorWidgets.button(Component.m_237113_("↓"), button -> move(1))
+        this.downButton = m_142416_(EditorWidgets.button(Component.m_237113_("↓"), button -> move(1))
                 .m_252987_(x + (quarter + 6) * 3 + (movesWidth - 4) / 2 + 4, this.f_96544_ - 56,
                         movesWidth - (movesWidth - 4) / 2 - 4, 20).m_253136_());
         int half = (w - 6) / 2;

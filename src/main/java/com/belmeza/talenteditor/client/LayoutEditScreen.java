@@ -134,7 +134,7 @@ public final class LayoutEditScreen extends EditorDefinitionScreen {
         int bottom = f_96544_ - 28, buttonWidth = (width - gap * 3) / 4;
         m_142416_(EditorWidgets.button(Component.m_237115_("gui.back"),
                 button -> returnList()).m_252987_(x, bottom, buttonWidth, 20).m_253136_());
-        Button references = (Button) m_142416_(EditorWidgets.button(DefinitionReferenceScreen.buttonLabel(
+        Button references = m_142416_(EditorWidgets.button(DefinitionReferenceScreen.buttonLabel(
                 DefinitionReferenceScreen.inboundCount(bootstrap, DefinitionKind.LAYOUT, definitionId)),
                 button -> definitionActions(bootstrap, ResourceLocation.m_135820_(idField.m_94155_().strip()),
                         existing, this::openReferences))

@@ -414,7 +414,7 @@ public final class TalentBookScreen extends Screen {
                 // Counter rows are a fixed ROW_HEIGHT apart, each band starting 3 px above its row
                 // as the highlight does. For example, mouseY 120 gives (120 - 46) / 34 = 2, so the
                 // row is scroll + 2.
-                int row = (int) ((mouseY - 46) / (double) ROW_HEIGHT);
+                int row = (int) ((mouseY - 46) / ROW_HEIGHT);
                 int visibleRows = Math.max(1, (f_96544_ - 49 - 39) / ROW_HEIGHT);
                 index = row < visibleRows ? scroll + row : -1;
             } else if (!activeSlots().isEmpty()) {

@@ -6,7 +6,6 @@ import com.belmeza.talenteditor.domain.ParticleTint;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.particles.SimpleParticleType;
@@ -97,7 +96,7 @@ final class TalentParticleActionScreen extends EditorScreen {
 			this.cooldown = field(x, 212, half, value("cooldownTicks", "10"));
 			this.previewDistance = field(x + half + 8, 212, half, value("previewCameraDistance", "4"));
 		}
-		((Button) m_142416_(EditorWidgets.button(Component.m_237119_(), button -> {
+		m_142416_(EditorWidgets.button(Component.m_237119_(), button -> {
 			List<String> choices = List.of("feet", "body", "head");
 			this.options.open(Component.m_237115_("screen.talent_editor.option.choose"),
 					choices.stream().map(value -> choice("anchor", value)).toList(),
@@ -108,8 +107,8 @@ final class TalentParticleActionScreen extends EditorScreen {
 		}).m_252987_(compact ? (presentation ? x + half + 8 : x)
 				: x + (third + 8) * 2,
 				compact ? 148 : 172, compact ? (presentation ? half : w) : w - (third + 8) * 2, 20)
-				.m_253136_())).m_93666_(choice("anchor", this.anchor));
-		((Button) m_142416_(EditorWidgets.button(Component.m_237119_(), button -> {
+				.m_253136_()).m_93666_(choice("anchor", this.anchor));
+		m_142416_(EditorWidgets.button(Component.m_237119_(), button -> {
 			List<String> choices = List.of("burst", "inward", "outward", "spiral", "ring", "fountain");
 			this.options.open(Component.m_237115_("screen.talent_editor.option.choose"),
 					choices.stream().map(value -> choice("motion", value)).toList(),
@@ -117,7 +116,7 @@ final class TalentParticleActionScreen extends EditorScreen {
 						this.motion = choices.get(index);
 						button.m_93666_(choice("motion", this.motion));
 					}, this.f_96544_);
-		}).m_252987_(x, compact ? 183 : 252, half, 20).m_253136_())).m_93666_(choice("motion", this.motion));
+		}).m_252987_(x, compact ? 183 : 252, half, 20).m_253136_()).m_93666_(choice("motion", this.motion));
 		m_142416_(EditorWidgets.button(Component.m_237115_("screen.talent_editor.particles.preview"),
 				button -> preview()).m_252987_(x + half + 8, compact ? 183 : 252, half, 20).m_253136_());
 		m_142416_(EditorWidgets.button(Component.m_237115_("gui.cancel"), button -> close())

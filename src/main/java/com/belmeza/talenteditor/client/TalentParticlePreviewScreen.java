@@ -140,7 +140,7 @@ final class TalentParticlePreviewScreen extends EditorScreen {
          if (this.age < this.timeline.durationTicks()) {
             this.emitAt(this.age);
             this.age++;
-         } else if (++this.replayGap >= 20) {
+         } else if (++this.replayGap >= REPLAY_GAP_TICKS) {
             this.restart();
          }
       }

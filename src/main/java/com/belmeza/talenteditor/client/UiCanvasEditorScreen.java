@@ -82,7 +82,7 @@ final class UiCanvasEditorScreen extends EditorScreen {
     }
 
     private void tool(int col, int row, int width, String key, Runnable action) { button(7 + col * (width + 2), 7 + row * 23, width, key, action); }
-    private void button(int x, int y, int w, String key, Runnable action) { controls.put(key, (Button) m_142416_(EditorWidgets.button(tr(key), b -> action.run()).m_252987_(x, y, w, 20).m_253136_())); }
+    private void button(int x, int y, int w, String key, Runnable action) { controls.put(key, m_142416_(EditorWidgets.button(tr(key), b -> action.run()).m_252987_(x, y, w, 20).m_253136_())); }
     /**
      * Reset and rebuild go through replace as new history entries. Legacy saves an empty result
      * and leaves. Editing page contents saves the current document first.
@@ -115,7 +115,7 @@ final class UiCanvasEditorScreen extends EditorScreen {
      * A new slot takes the current slot count as its index, keeping the numbering consecutive. The
      * element is appended, so it is last, and it is selected only if validation accepts it.
      */
-    private void add() { finishDrag(); List<String> types = draw ? List.of("panel", "image", "text", "button") : List.of("panel", "image", "text", "button", "slot", "details"); options.open(tr("add"), types.stream().map(t -> (Component) tr("type." + t)).toList(), 0, i -> { String type = types.get(i); JsonObject e = UiTemplates.element(uniqueId(type), type, 40, 60, 100, type.equals("details") ? 100 : 28); if (type.equals("text")) e.addProperty("text", tr("new_text").getString()); if (type.equals("slot")) e.addProperty("index", document().slotCount()); JsonObject root = UiDocumentCodec.toJson(document()); root.getAsJsonArray("elements").add(e); if (commitJson(root)) select(document().elements().size() - 1, false); }, f_96544_); }
+    private void add() { finishDrag(); List<String> types = draw ? List.of("panel", "image", "text", "button") : List.of("panel", "image", "text", "button", "slot", "details"); options.open(tr("add"), types.stream().map(t -> tr("type." + t)).toList(), 0, i -> { String type = types.get(i); JsonObject e = UiTemplates.element(uniqueId(type), type, 40, 60, 100, type.equals("details") ? 100 : 28); if (type.equals("text")) e.addProperty("text", tr("new_text").getString()); if (type.equals("slot")) e.addProperty("index", document().slotCount()); JsonObject root = UiDocumentCodec.toJson(document()); root.getAsJsonArray("elements").add(e); if (commitJson(root)) select(document().elements().size() - 1, false); }, f_96544_); }
     /**
      * Takes the lowest free number from 1, so gaps are reused: with only panel_2 present, the
      * result is panel_1.

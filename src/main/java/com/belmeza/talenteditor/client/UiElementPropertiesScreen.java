@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
@@ -233,7 +232,7 @@ final class UiElementPropertiesScreen extends EditorScreen
 
         var bw = (formWidth() - 40) / 4;
         m_142416_(EditorWidgets.button(Component.m_237115_("gui.cancel"), button -> m_7379_()).m_252987_(10, this.f_96544_ - 26, bw, 20).m_253136_());
-        var previous = (Button) m_142416_(EditorWidgets.button(Component.m_237113_("<"), button ->
+        var previous = m_142416_(EditorWidgets.button(Component.m_237113_("<"), button ->
         {
             this.page--;
             m_232761_();
@@ -242,7 +241,7 @@ final class UiElementPropertiesScreen extends EditorScreen
         // first page.
         previous.f_93623_ = this.page > 0;
         previous.f_93624_ = this.keys.size() > this.pageSize;
-        var next = (Button) m_142416_(EditorWidgets.button(Component.m_237113_(">"), button ->
+        var next = m_142416_(EditorWidgets.button(Component.m_237113_(">"), button ->
         {
             this.page++;
             m_232761_();

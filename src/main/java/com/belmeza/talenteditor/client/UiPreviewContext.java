@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -42,7 +41,7 @@ final class UiPreviewContext implements UiScene.Context {
 
     @Override
     public Component text(String binding) {
-        MutableComponent component = switch (binding) {
+        return switch (binding) {
             case "title" -> Component.m_237115_(draw ? "screen.talent_editor.draw.title" : "screen.talent_editor.book.title");
             case "summary" -> draw
                     ? Component.m_237110_("screen.talent_editor.draw.summary_compact", new Object[]{12, 1})
@@ -53,7 +52,6 @@ final class UiPreviewContext implements UiScene.Context {
             case "status" -> Component.m_237113_(status);
             default -> Component.m_237119_();
         };
-        return component;
     }
 
     @Override
