@@ -22,7 +22,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job "client hooks": the F8 and J keys, the HUD resource overlay and the logout clean-up, on the stand-in client. */
+/** Client hooks: the F8 and J keys, the HUD resource overlay and the logout clean-up, on the stand-in client. */
 class ClientHooksTest {
     @Test
     void f8OpensTheEditorForOperatorsOnlyAndJTheTalentBook(@TempDir Path dir) {

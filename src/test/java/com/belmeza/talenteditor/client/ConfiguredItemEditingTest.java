@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job "create, save and load a configured item", through the editor's screens as the mod opens them; a definition
+ * Creating, saving and loading a configured item, through the editor's screens as the mod opens them; a definition
  * that is not a JSON object is refused when it arrives; the use form and the Curios slots keep what the user set.
  */
 class ConfiguredItemEditingTest {

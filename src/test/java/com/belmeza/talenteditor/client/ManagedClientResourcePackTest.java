@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job "import client resources into the generated pack": ClientResourceImportScreen from the editor's home, the
+ * Importing client resources into the generated pack: ClientResourceImportScreen from the editor's home, the
  * reference pickers that list what the pack holds, and the configured item's icon import that binds a texture.
  */
 class ManagedClientResourcePackTest {

@@ -15,7 +15,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs "the talent book, a draw (open, refresh, select) and a synthesis" from the book's key and buttons. */
+/** The talent book, a draw (open, refresh, select) and a synthesis, from the book's key and buttons. */
 class BookDrawSynthesisTest {
     @Test
     void drawAndSynthesisFromTheBookButtons(@TempDir Path dir) throws IOException {

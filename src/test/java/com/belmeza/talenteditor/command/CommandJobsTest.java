@@ -13,7 +13,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs "every /talent_editor command", as the player types them and reads the answers. */
+/** Every /talent_editor command, as the player types them and reads the answers. */
 class CommandJobsTest {
     private static final String[] PACK = {
             "mymap/talent_editor/rarities/common.json", "{\"schema\": 2, \"name\": \"Common\", \"color\": \"#B0B0B0\"}",

@@ -26,7 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** Job "load definitions": raw JSON set -> TalentCompiler -> SnapshotRepository. */
+/** Loading definitions: raw JSON set -> TalentCompiler -> SnapshotRepository. */
 class LoadDefinitionsTest {
     private static final TalentCompiler COMPILER = TalentCompiler.withBuiltins();
     private static final CompilationEnvironment ENVIRONMENT = new CompilationEnvironment(Set.of("minecraft"), Set.of());

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Editor jobs on the generated data pack, through the editor's screens as an operator opens them (F8 or
+ * The editor's work on the generated data pack, through the editor's screens as an operator opens them (F8 or
  * /talent_editor open), the server answering through the mod's packets: save, delete, history and undo, runtime
  * settings, export / global template / import.
  */

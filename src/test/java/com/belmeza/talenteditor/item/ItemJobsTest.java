@@ -14,7 +14,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs "use a talent point and a configured item", "an item submission", configured items' modifiers and loot (chests and mobs). */
+/** Using a talent point and a configured item, an item submission, configured items' modifiers and loot (chests and mobs). */
 class ItemJobsTest {
     @Test
     void talentPointAndConfiguredItemAreUsed(@TempDir Path dir) {

@@ -9,7 +9,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job "player data kept": the talent data saved in the world at quit, loaded at the next start, copied on respawn. */
+/** Player data is kept: the talent data saved in the world at quit, loaded at the next start, copied on respawn. */
 class PlayerDataKeptTest {
     @Test
     void talentsTokensAndCountersSurviveQuitStartAndRespawn(@TempDir Path dir) {

@@ -9,7 +9,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job "load and reload definitions": a map maker's pack in world/datapacks, loaded at start and by /reload. */
+/** Loading and reloading definitions: a map maker's pack in world/datapacks, loaded at start and by /reload. */
 class DefinitionReloadTest {
     private static final String RARITY = "mymap/talent_editor/rarities/common.json";
     private static final String SWIFT = "mymap/talent_editor/talents/swift.json";

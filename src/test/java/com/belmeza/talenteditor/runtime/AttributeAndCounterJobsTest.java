@@ -13,7 +13,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs "per-tick player upkeep" (dynamic attributes), timed attribute leases and "counters engine". */
+/** Per-tick player upkeep (dynamic attributes), timed attribute leases and the counters engine. */
 class AttributeAndCounterJobsTest {
     private static final String RARITY = "mymap/talent_editor/rarities/common.json";
     private static final String COMMON = "{\"schema\": 2, \"name\": \"Common\", \"color\": \"#B0B0B0\"}";

@@ -16,7 +16,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job "talent trigger engine": talents' triggers fire on what the player does and run their actions. */
+/** The talent trigger engine: talents' triggers fire on what the player does and run their actions. */
 class TriggerJobsTest {
     private static final String RARITY = "mymap/talent_editor/rarities/common.json";
     private static final String COMMON = "{\"schema\": 2, \"name\": \"Common\", \"color\": \"#B0B0B0\"}";

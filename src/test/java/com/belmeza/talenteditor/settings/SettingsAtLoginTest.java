@@ -10,7 +10,7 @@ import net.minecraftforge.launcher.Game;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job "the world's editor settings reach the player's client": at login, before any editor is opened. */
+/** The world's editor settings reach the player's client at login, before any editor is opened. */
 class SettingsAtLoginTest {
     @Test
     void joiningPlayerSeesTheWorldsSettings(@TempDir Path dir) throws IOException {
