@@ -42,11 +42,9 @@ public final class EditorHomeScreen extends EditorScreen {
     protected void m_7856_() {
         // Restored before any widget is built, so the filter button labels created below already
         // show the remembered state and source.
-        if (talentSearch != null) {
-            EditorListMemory.put("Talent", new EditorListMemory.View(
-                    talentSearch.m_94155_(), talentState, talentSource, talentScroll, keyboardIndex));
-        }
-        EditorListMemory.View remembered = EditorListMemory.get("Talent");
+        // A resize re-runs init without removal, so the live view is kept.
+        EditorListMemory.View remembered = talentSearch == null ? EditorListMemory.get("Talent")
+                : new EditorListMemory.View(talentSearch.m_94155_(), talentState, talentSource, talentScroll, keyboardIndex);
         talentState = remembered.state();
         talentSource = remembered.source();
         talentScroll = remembered.scroll();

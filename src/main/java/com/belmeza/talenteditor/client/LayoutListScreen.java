@@ -37,12 +37,9 @@ public final class LayoutListScreen extends EditorScreen {
 
     @Override
     protected void m_7856_() {
-        // On a resize the widgets are rebuilt, so the current view is kept before restoring.
-        if (search != null) {
-            EditorListMemory.put("Layout", new EditorListMemory.View(search.m_94155_(),
-                    filterState, selectedSource, scroll, keyboardIndex));
-        }
-        var remembered = EditorListMemory.get("Layout");
+        // A resize re-runs init without removal, so the live view is kept.
+        var remembered = search == null ? EditorListMemory.get("Layout")
+                : new EditorListMemory.View(search.m_94155_(), filterState, selectedSource, scroll, keyboardIndex);
         filterState = remembered.state();
         selectedSource = remembered.source();
         scroll = remembered.scroll();
